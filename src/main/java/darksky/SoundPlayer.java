@@ -1,0 +1,29 @@
+package darksky;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The music: the current track plays from /music/<track>.mid, looping.
+ */
+public class SoundPlayer {
+
+	/** bản nhạc đang phát */
+	static int track = 0;
+	static Player player = null;
+
+	/**
+	 * A track that cannot be read or played leaves the game silent.
+	 */
+	void play() {
+		try {
+			Player p = Manager.createPlayer(
+					getClass().getResourceAsStream("/music/" + track + ".mid"),
+					"audio/midi");
+			p.setLoopCount(-1);
+			p.start();
+			player = p;
+		} catch (Exception e) {
+		}
+	}
+}

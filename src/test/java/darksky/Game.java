@@ -1,0 +1,143 @@
+package darksky;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the MIDlet runs once per test JVM in MicroEmulator's headless host, and tests
+ * drive its canvas with key presses as a player would.
+ */
+class Game {
+
+	static MainCanvas canvas;
+
+	interface Check {
+		boolean ok();
+	}
+
+	/** The canvas at the sound prompt, the first time; as the last test left it after. */
+	static MainCanvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+					"darksky.MIDlet1" });
+			waitFor(new Check() {
+				public boolean ok() {
+					return MIDletBridge.getCurrentMIDlet() != null
+							&& Display.getDisplay(MIDletBridge.getCurrentMIDlet())
+									.getCurrent() instanceof MainCanvas;
+				}
+			}, 10000);
+			canvas = (MainCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet())
+					.getCurrent();
+		}
+		return canvas;
+	}
+
+	/**
+	 * From the sound prompt (sound off) through the title's new game, skipping the story, to the
+	 * town square on map 0.
+	 */
+	static MainCanvas newGame() {
+		final MainCanvas c = start();
+		if (c.stage == -1) {
+			waitFor(new Check() {
+				public boolean ok() {
+					hold(c.KEY_SOFT_RIGHT, 100);
+					return c.stage == 0;
+				}
+			}, 10000);
+		}
+		press(c.KEY_FIRE);
+		waitFor(new Check() {
+			public boolean ok() {
+				hold(c.KEY_SOFT_RIGHT, 300);
+				return c.stage == 1 && c.pendingCall == 0;
+			}
+		}, 10000);
+		atTile(0, 11, 17);
+		return c;
+	}
+
+	/** A fresh player on the town square, as a new game starts, without the title. */
+	static MainCanvas play() {
+		final MainCanvas c = start();
+		if (c.stage != 1)
+			return newGame();
+		c.player = new PlayerState();
+		c.pendingCall = 5;
+		atTile(0, 11, 17);
+		return c;
+	}
+
+	static void atTile(final int map, final int x, final int y) {
+		waitFor(new Check() {
+			public boolean ok() {
+				return canvas.player.mapIndex == map && canvas.player.tileX == x
+						&& canvas.player.tileY == y && canvas.moveStep == 0
+						&& canvas.pendingCall == 0;
+			}
+		}, 10000);
+	}
+
+	static void press(int key) {
+		hold(key, 150);
+		sleep(100);
+	}
+
+	static void hold(int key, int millis) {
+		canvas.keyPressed(key);
+		sleep(millis);
+		canvas.keyReleased(key);
+	}
+
+	/** The key is held until the game shows the change that it waits for. */
+	static void holdUntil(int key, Check until) {
+		canvas.keyPressed(key);
+		try {
+			waitFor(until, 5000);
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/** A direction key: held until the player faces dir (1 up, 2 right, 3 down, 4 left). */
+	static void turn(int key, final int dir) {
+		holdUntil(key, new Check() {
+			public boolean ok() {
+				return canvas.player.direction == dir;
+			}
+		});
+	}
+
+	/** A direction key: held until a step starts, then the step ends on the next tile. */
+	static void step(int key) {
+		holdUntil(key, new Check() {
+			public boolean ok() {
+				return canvas.moveStep > 0;
+			}
+		});
+		waitFor(new Check() {
+			public boolean ok() {
+				return canvas.moveStep == 0;
+			}
+		}, 5000);
+	}
+
+	static void waitFor(Check check, int millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			sleep(50);
+		}
+	}
+
+	static void sleep(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
