@@ -71,6 +71,69 @@ class Game {
 		return c;
 	}
 
+	/**
+	 * A warp the way the scripts make one (op 1), through a row of the script table that no
+	 * data uses; the level loads anew, monsters and all.
+	 */
+	static void warp(int map, int x, int y) {
+		canvas.player.mapOpen[map] = 1;
+		canvas.scriptRunner.commands[WARP_SCRIPT] = new short[] { 1, (short) map,
+				(short) x, (short) y, 0, 0 };
+		canvas.pendingDelay = 0;
+		canvas.pendingCall = WARP_SCRIPT;
+		atTile(map, x, y);
+	}
+
+	static final int WARP_SCRIPT = 7;
+
+	/** Whether the game thread is inside this method of MainCanvas, such as a dialog. */
+	static boolean showing(String method) {
+		java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+		while (it.hasNext()) {
+			StackTraceElement[] trace = (StackTraceElement[]) it.next();
+			for (int i = 0; i < trace.length; i++)
+				if (trace[i].getClassName().equals("darksky.MainCanvas")
+						&& trace[i].getMethodName().equals(method))
+					return true;
+		}
+		return false;
+	}
+
+	static void waitShowing(final String method) {
+		waitFor(new Check() {
+			public boolean ok() {
+				return showing(method);
+			}
+		}, 10000);
+	}
+
+	/** Fire until the dialog box has closed. */
+	static void closeDialog() {
+		waitShowing("showDialogText");
+		waitFor(new Check() {
+			public boolean ok() {
+				if (showing("showDialogText"))
+					press(canvas.KEY_FIRE);
+				return !showing("showDialogText");
+			}
+		}, 10000);
+	}
+
+	/** The live effects aimed at this target (1 the player, 2 monsters). */
+	static int effects(int target) {
+		int n = 0;
+		for (int i = 0; i < canvas.effects.length; i++)
+			if (canvas.effects[i].life > 0 && canvas.effects[i].target == target)
+				n++;
+		return n;
+	}
+
+	static double distance(int slot) {
+		int dx = canvas.monsterX[slot] - canvas.player.tileX, dy = canvas.monsterY[slot]
+				- canvas.player.tileY;
+		return Math.sqrt(dx * dx + dy * dy);
+	}
+
 	static void atTile(final int map, final int x, final int y) {
 		waitFor(new Check() {
 			public boolean ok() {
@@ -96,7 +159,7 @@ class Game {
 	static void holdUntil(int key, Check until) {
 		canvas.keyPressed(key);
 		try {
-			waitFor(until, 5000);
+			waitFor(until, 10000, 2);
 		} finally {
 			canvas.keyReleased(key);
 		}
@@ -126,11 +189,15 @@ class Game {
 	}
 
 	static void waitFor(Check check, int millis) {
+		waitFor(check, millis, 50);
+	}
+
+	static void waitFor(Check check, int millis, int every) {
 		long end = System.currentTimeMillis() + millis;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			sleep(50);
+			sleep(every);
 		}
 	}
 

@@ -1,0 +1,144 @@
+package darksky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+
+	static boolean popup(int type) {
+		for (int i = 0; i < Game.canvas.POPUP_CAP; i++)
+			if (Game.canvas.popupTimer[i] > 0 && Game.canvas.popupType[i] == type)
+				return true;
+		return false;
+	}
+
+	static void toughen(MainCanvas c) {
+		c.player.maxHp = c.player.hp = 5000;
+	}
+
+	@Test
+	public void meleeMissesOnDefenseThenKillsForExpAndTheKillQuest() {
+		final MainCanvas c = Game.play();
+		Game.warp(3, 4, 17);
+		toughen(c);
+		assertEquals(6, c.monsterDef[4]);
+		c.player.questType = 1;
+		c.player.questTarget = 6;
+		c.player.questGoal = 1;
+		Game.turn(c.RIGHT, 2);
+		c.monsterTable.defense[6] = 100;
+		try {
+			Game.holdUntil(c.KEY_FIRE, () -> popup(5));
+		} finally {
+			c.monsterTable.defense[6] = 0;
+		}
+		assertEquals(30, c.monsterHp[4]);
+		final boolean[] hit = new boolean[1];
+		Game.holdUntil(c.KEY_FIRE, () -> {
+			hit[0] |= c.hudTimer > 0 && c.attackerIndex == 4 && popup(0);
+			return !c.monsterActive[4];
+		});
+		assertTrue(hit[0]);
+		assertTrue(c.monsterHurtTimer[4] > 0);
+		assertTrue(popup(1));
+		assertEquals(10, c.player.exp);
+		assertEquals(1, c.player.questProgress);
+	}
+
+	@Test
+	public void dropsArePickedUpByStepping() {
+		MainCanvas c = Game.play();
+		int gold = c.player.gold;
+		c.addHitFx(0, 50, 0, 0, 12, 17);
+		c.addHitFx(1, 12, 0, 0, 13, 17);
+		Game.turn(c.RIGHT, 2);
+		Game.step(c.RIGHT);
+		Game.step(c.RIGHT);
+		assertEquals(gold + 50, c.player.gold);
+		assertEquals(1, c.player.countItem(12));
+	}
+
+	@Test
+	public void theBossDeathScriptRemovesItsImpsAndSpeaks() {
+		final MainCanvas c = Game.play();
+		Game.warp(4, 24, 17);
+		toughen(c);
+		assertEquals(18, c.monsterDef[2]);
+		assertTrue(c.skillImage != null);
+		c.monsterHp[2] = 1;
+		c.spawnMonster(10, 24, 30, 30);
+		Game.turn(c.RIGHT, 2);
+		Game.holdUntil(c.KEY_FIRE, () -> !c.monsterActive[2]);
+		Game.closeDialog();
+		assertFalse(c.monsterActive[10]);
+	}
+
+	@Test
+	public void chasersCloseInWhileFarMonstersWander() {
+		MainCanvas c = Game.play();
+		Game.warp(3, 15, 12);
+		toughen(c);
+		Game.waitFor(() -> Game.distance(0) <= 1 || Game.distance(3) <= 1, 15000);
+		Game.waitFor(() -> c.monsterX[6] != 30 || c.monsterY[6] != 25, 15000);
+	}
+
+	@Test
+	public void meleeHitsThePlayerUnlessDodged() {
+		MainCanvas c = Game.play();
+		Game.warp(3, 4, 17);
+		toughen(c);
+		Game.waitFor(() -> c.player.hp < 5000, 15000);
+		c.player.hp = 5000;
+		c.player.dodgeRate = 101;
+		Game.waitFor(() -> popup(5), 15000);
+		Game.sleep(1000);
+		assertEquals(5000, c.player.hp);
+	}
+
+	@Test
+	public void theDogFollowsThePlayer() {
+		Game.play();
+		Game.waitFor(() -> Game.distance(5) <= 2, 15000);
+	}
+
+	@Test
+	public void boltsDieOnWallsAndHurtInTheOpen() {
+		MainCanvas c = Game.play();
+		// the archer on (30,25) fires at (30,21) through the tree on (30,23)
+		Game.warp(3, 30, 21);
+		toughen(c);
+		// the ghost would teleport in and strike
+		c.monsterActive[7] = false;
+		Game.waitFor(() -> Game.effects(1) > 0, 15000);
+		Game.sleep(1500);
+		assertEquals(5000, c.player.hp);
+		Game.warp(3, 32, 25);
+		toughen(c);
+		Game.waitFor(() -> c.player.hp < 5000, 15000);
+	}
+
+	@Test
+	public void summonersCallImpsAndGhostsTeleport() {
+		MainCanvas c = Game.play();
+		Game.warp(3, 30, 11);
+		toughen(c);
+		Game.waitFor(() -> {
+			for (int k = 0; k < c.ENEMY_CAP; k++)
+				if (c.monsterActive[k] && c.monsterDef[k] == 24)
+					return true;
+			return false;
+		}, 15000);
+		Game.warp(3, 2, 12);
+		toughen(c);
+		final int[] last = { c.monsterX[7], c.monsterY[7] };
+		Game.waitFor(() -> {
+			int moved = Math.abs(c.monsterX[7] - last[0]) + Math.abs(c.monsterY[7] - last[1]);
+			last[0] = c.monsterX[7];
+			last[1] = c.monsterY[7];
+			return moved > 1;
+		}, 20000, 5);
+	}
+}
