@@ -17,12 +17,11 @@ public class SoundPlayer {
 	 */
 	void play() {
 		try {
-			Player p = Manager.createPlayer(
+			player = Manager.createPlayer(
 					getClass().getResourceAsStream("/music/" + track + ".mid"),
 					"audio/midi");
-			p.setLoopCount(-1);
-			p.start();
-			player = p;
+			player.setLoopCount(-1);
+			player.start();
 		} catch (Exception e) {
 		}
 	}

@@ -41,6 +41,8 @@ class Game {
 	 */
 	static MainCanvas newGame() {
 		final MainCanvas c = start();
+		if (c.stage == 1)
+			toTitle();
 		if (c.stage == -1) {
 			waitFor(new Check() {
 				public boolean ok() {
@@ -58,6 +60,19 @@ class Game {
 		}, 10000);
 		atTile(0, 11, 17);
 		return c;
+	}
+
+	/** From play back to the title: the main menu's settings tab, "Thoát". */
+	static void toTitle() {
+		holdUntil(canvas.KEY_SOFT_LEFT, () -> showing("showMainMenu"));
+		sleep(150);
+		for (int i = 0; i < 5; i++)
+			press(canvas.RIGHT);
+		press(canvas.KEY_FIRE);
+		for (int i = 0; i < 4; i++)
+			press(canvas.DOWN);
+		press(canvas.KEY_FIRE);
+		waitShowing("showTitleMenu");
 	}
 
 	/** A fresh player on the town square, as a new game starts, without the title. */
@@ -86,6 +101,19 @@ class Game {
 
 	static final int WARP_SCRIPT = 7;
 
+	/** What the game thread is doing, for a failure's message. */
+	static String where() {
+		StringBuffer sb = new StringBuffer();
+		java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+		while (it.hasNext()) {
+			StackTraceElement[] trace = (StackTraceElement[]) it.next();
+			for (int i = 0; i < trace.length; i++)
+				if (trace[i].getClassName().startsWith("darksky.MainCanvas"))
+					sb.append(trace[i].getMethodName()).append(' ');
+		}
+		return sb.toString();
+	}
+
 	/** Whether the game thread is inside this method of MainCanvas, such as a dialog. */
 	static boolean showing(String method) {
 		java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
@@ -99,11 +127,37 @@ class Game {
 		return false;
 	}
 
+	/** Waits until the method shows, and a little more: it clears the key as it starts. */
 	static void waitShowing(final String method) {
 		waitFor(new Check() {
 			public boolean ok() {
 				return showing(method);
 			}
+		}, 10000);
+		sleep(150);
+	}
+
+	/** Fire, held until the game thread enters the method, such as a shop or a dialog. */
+	static void fireInto(final String method) {
+		holdUntil(canvas.KEY_FIRE, () -> showing(method));
+		sleep(150);
+	}
+
+	/** Picks the option at this index in the open option menu. */
+	static void choose(int index) {
+		waitShowing("showOptionMenu");
+		for (int i = 0; i < index; i++)
+			press(canvas.DOWN);
+		press(canvas.KEY_FIRE);
+	}
+
+	/** Fire until the message box has closed. */
+	static void closeMessage() {
+		waitShowing("showMessage");
+		waitFor(() -> {
+			if (showing("showMessage"))
+				press(canvas.KEY_FIRE);
+			return !showing("showMessage");
 		}, 10000);
 	}
 
@@ -112,8 +166,11 @@ class Game {
 		waitShowing("showDialogText");
 		waitFor(new Check() {
 			public boolean ok() {
-				if (showing("showDialogText"))
+				if (showing("showDialogText")) {
 					press(canvas.KEY_FIRE);
+					// the box takes four frames to close
+					sleep(400);
+				}
 				return !showing("showDialogText");
 			}
 		}, 10000);
@@ -196,7 +253,7 @@ class Game {
 		long end = System.currentTimeMillis() + millis;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out in " + where());
 			sleep(every);
 		}
 	}
