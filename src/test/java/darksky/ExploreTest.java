@@ -11,6 +11,8 @@ public class ExploreTest {
 	@Test
 	public void walkingTurnsFirstIsBlockedByMonstersAndWallsAndTheCameraFollows() {
 		MainCanvas c = Game.play();
+		// the dog would follow into the way
+		c.monsterActive[5] = false;
 		Game.turn(c.LEFT, 4);
 		Game.sleep(200);
 		assertEquals(11, c.player.tileX);
@@ -44,6 +46,7 @@ public class ExploreTest {
 	@Test
 	public void warpTilesMoveToTheirMapAndAClosedOneTurnsThePlayerBack() {
 		MainCanvas c = Game.play();
+		c.monsterActive[5] = false;
 		Game.turn(c.RIGHT, 2);
 		for (int x = 12; x < 20; x++)
 			Game.step(c.RIGHT);

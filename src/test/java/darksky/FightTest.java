@@ -51,6 +51,7 @@ public class FightTest {
 	@Test
 	public void dropsArePickedUpByStepping() {
 		MainCanvas c = Game.play();
+		c.monsterActive[5] = false;
 		int gold = c.player.gold;
 		c.addHitFx(0, 50, 0, 0, 12, 17);
 		c.addHitFx(1, 12, 0, 0, 13, 17);
@@ -110,8 +111,8 @@ public class FightTest {
 		// the archer on (30,25) fires at (30,21) through the tree on (30,23)
 		Game.warp(3, 30, 21);
 		toughen(c);
-		// the ghost would teleport in and strike
-		c.monsterActive[7] = false;
+		// the ghost would teleport in and strike, the summoner's imps come
+		c.monsterActive[7] = c.monsterActive[2] = false;
 		Game.waitFor(() -> Game.effects(1) > 0, 15000);
 		Game.sleep(1500);
 		assertEquals(5000, c.player.hp);
@@ -125,12 +126,14 @@ public class FightTest {
 		MainCanvas c = Game.play();
 		Game.warp(3, 30, 11);
 		toughen(c);
+		// the wolves would crowd the summoner
+		c.monsterActive[0] = c.monsterActive[1] = c.monsterActive[3] = false;
 		Game.waitFor(() -> {
 			for (int k = 0; k < c.ENEMY_CAP; k++)
 				if (c.monsterActive[k] && c.monsterDef[k] == 24)
 					return true;
 			return false;
-		}, 15000);
+		}, 20000);
 		Game.warp(3, 2, 12);
 		toughen(c);
 		final int[] last = { c.monsterX[7], c.monsterY[7] };

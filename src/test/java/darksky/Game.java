@@ -1,6 +1,10 @@
 package darksky;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,7 +25,8 @@ class Game {
 	static MainCanvas start() {
 		if (canvas == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-					"darksky.MIDlet1" });
+					"--device", "org/microemu/device/resizable/device.xml",
+					"--resizableDevice", "240", "320", "darksky.MIDlet1" });
 			waitFor(new Check() {
 				public boolean ok() {
 					return MIDletBridge.getCurrentMIDlet() != null
@@ -60,6 +65,33 @@ class Game {
 		}, 10000);
 		atTile(0, 11, 17);
 		return c;
+	}
+
+	/** The main menu (left soft key in play), on its first tab. */
+	static void menu() {
+		holdUntil(canvas.KEY_SOFT_LEFT, () -> showing("showMainMenu"));
+		sleep(150);
+	}
+
+	/** Right soft key until the main menu has closed. */
+	static void closeMenu() {
+		waitFor(() -> {
+			if (showing("showMainMenu"))
+				press(canvas.KEY_SOFT_RIGHT);
+			return !showing("showMainMenu");
+		}, 5000);
+	}
+
+	/** In the menu's bag tab: fire on this slot (0..20), then an option, 1 use, 2 discard. */
+	static void bagSlot(int slot, int option) {
+		menu();
+		press(canvas.RIGHT);
+		press(canvas.RIGHT);
+		press(canvas.KEY_FIRE);
+		for (int i = 0; i < slot; i++)
+			press(canvas.RIGHT);
+		press(canvas.KEY_FIRE);
+		choose(option);
 	}
 
 	/** From play back to the title: the main menu's settings tab, "Thoát". */
@@ -101,12 +133,66 @@ class Game {
 
 	static final int WARP_SCRIPT = 7;
 
+	/** Loop threads of MIDlets that were ended; they run on in the test's JVM. */
+	static java.util.Set<Thread> stale = new java.util.HashSet<Thread>();
+
+	static java.util.List<StackTraceElement[]> live() {
+		java.util.List<StackTraceElement[]> traces = new java.util.ArrayList<StackTraceElement[]>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces()
+				.entrySet())
+			if (!stale.contains(e.getKey()))
+				traces.add(e.getValue());
+		return traces;
+	}
+
+	/**
+	 * The title's "Thoát" (the cursor wraps up from the first option to it): the host ends the
+	 * MIDlet and shows its launcher.
+	 */
+	static void quit() {
+		waitShowing("showTitleMenu");
+		press(canvas.UP);
+		press(canvas.KEY_FIRE);
+		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MIDlet1), 5000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().equals("darksky.MainCanvas"))
+					stale.add(t);
+	}
+
+	/** A new start of the MIDlet; the phone's record store stays. */
+	static MainCanvas restart() {
+		RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+		canvas = null;
+		start();
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+		return canvas;
+	}
+
+	/** The title menu, from wherever the game is. */
+	static MainCanvas title() {
+		final MainCanvas c = start();
+		if (c.stage == 1)
+			toTitle();
+		while (c.stage == -1)
+			hold(c.KEY_SOFT_RIGHT, 100);
+		waitShowing("showTitleMenu");
+		return c;
+	}
+
+	/** The screen as the player sees it. */
+	static int[] screen() {
+		Image image = Image.createImage(240, 320);
+		canvas.paint(image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
 	/** What the game thread is doing, for a failure's message. */
 	static String where() {
 		StringBuffer sb = new StringBuffer();
-		java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
-		while (it.hasNext()) {
-			StackTraceElement[] trace = (StackTraceElement[]) it.next();
+		for (StackTraceElement[] trace : live()) {
 			for (int i = 0; i < trace.length; i++)
 				if (trace[i].getClassName().startsWith("darksky.MainCanvas"))
 					sb.append(trace[i].getMethodName()).append(' ');
@@ -116,9 +202,7 @@ class Game {
 
 	/** Whether the game thread is inside this method of MainCanvas, such as a dialog. */
 	static boolean showing(String method) {
-		java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
-		while (it.hasNext()) {
-			StackTraceElement[] trace = (StackTraceElement[]) it.next();
+		for (StackTraceElement[] trace : live()) {
 			for (int i = 0; i < trace.length; i++)
 				if (trace[i].getClassName().equals("darksky.MainCanvas")
 						&& trace[i].getMethodName().equals(method))

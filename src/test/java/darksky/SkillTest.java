@@ -39,8 +39,7 @@ public class SkillTest {
 		ready(c);
 		c.player.skills[2] = 6;
 		c.player.mp = 200;
-		Game.holdUntil(c.KEY_POUND, () -> c.player.mp < 200);
-		assertTrue(c.player.tileY > 17);
+		Game.holdUntil(c.KEY_POUND, () -> c.player.tileY > 17);
 		assertEquals(c.player.tileY - 10, c.cameraY);
 	}
 

@@ -47,6 +47,11 @@ public class WorldScriptTest {
 		// the entry script's snow monster
 		assertTrue(c.monsterActive[22]);
 		assertEquals(19, c.monsterDef[22]);
+		// only the boss stays, so that nothing blocks the way
+		for (int k = 0; k < c.ENEMY_CAP; k++)
+			c.monsterActive[k] = k == 2;
+		// and stands still, within op 27's twelve tiles of the trigger
+		c.monsterState[2] = 0;
 		c.monsterTable.specialAttack[18] = 0;
 		try {
 			Game.turn(c.RIGHT, 2);
