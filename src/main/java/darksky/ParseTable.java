@@ -1,8 +1,5 @@
 package darksky;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-
 /**
  * The script table from /scripts.txt: one line a command, "id opcode a1 a2 a3 a4 next"; lines
  * that start with '#' are notes.
@@ -12,17 +9,7 @@ public class ParseTable {
 	short[][] commands = new short[0][];
 
 	ParseTable() {
-		StringBuffer sb = new StringBuffer();
-		try {
-			InputStream is = getClass().getResourceAsStream("/scripts.txt");
-			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-			int c;
-			while ((c = isr.read()) != -1)
-				sb.append((char) c);
-			isr.close();
-		} catch (Exception e) {
-		}
-		String[] lines = TextUtil.split(sb.toString(), "\n");
+		String[] lines = TextUtil.split(TextUtil.read("/scripts.txt"), "\n");
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].length() == 0 || lines[i].charAt(0) == '#')
 				continue;

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class PlayerState {
 
-	static final int BAG_SIZE = 63, MAP_COUNT = 5;
+	static final int BAG_SIZE = 63;
 	static final String STORE = "darksky";
 	/** mô tả kỹ năng theo mã, 0 là ô trống */
 	static String[] skillDescriptions = { "\u00d4 tr\u1ed1ng",

@@ -1,5 +1,7 @@
 package darksky;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -8,6 +10,23 @@ import javax.microedition.lcdui.Font;
  * Text helpers for the data files and the text boxes.
  */
 public class TextUtil {
+
+	/**
+	 * The whole UTF-8 text of a resource; a missing one reads as empty.
+	 */
+	static String read(String resource) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			InputStream is = TextUtil.class.getResourceAsStream(resource);
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+			int c;
+			while ((c = isr.read()) != -1)
+				sb.append((char) c);
+			isr.close();
+		} catch (Exception e) {
+		}
+		return sb.toString();
+	}
 
 	/**
 	 * This splits the text at each separator. Every piece is trimmed, so the data files may put

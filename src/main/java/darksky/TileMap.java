@@ -1,8 +1,5 @@
 package darksky;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,18 +45,8 @@ public class TileMap {
 	}
 
 	void loadMap() {
-		StringBuffer sb = new StringBuffer();
-		try {
-			InputStream is = getClass().getResourceAsStream(
-					"/maps/map" + currentMap + ".txt");
-			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-			int c;
-			while ((c = isr.read()) != -1)
-				sb.append((char) c);
-			isr.close();
-		} catch (Exception e) {
-		}
-		String[] lines = TextUtil.split(sb.toString(), "\n");
+		String[] lines = TextUtil.split(TextUtil.read("/maps/map" + currentMap + ".txt"),
+				"\n");
 		for (int y = 0; y < SIZE; y++)
 			for (int x = 0; x < SIZE; x++) {
 				int tile = 0;
