@@ -36,7 +36,7 @@ public class PlayerState {
 	int weapon = 14, weaponUpgrade, weaponElement;
 	boolean autoBuff = false;
 	int[] skills = new int[10];
-	int[] mapOpen = { 1, 0, 0, 1, 0 };
+	int[] mapOpen = { 1, 1, 0, 1, 0 };
 	int[] armor = new int[4], armorUpgrade = new int[4],
 			armorElement = new int[4];
 	int[] bagItems = new int[BAG_SIZE], bagUpgrades = new int[BAG_SIZE],

@@ -22,8 +22,8 @@ public class TileMap {
 	int[][] tileLayer = new int[SIZE][SIZE];
 	/** theo bản đồ: kịch bản khi vào, thời tiết (1 mưa, 2 tuyết), bản nhạc */
 	int[] entryScripts = { 0, 0, 0, 0, 9 };
-	int[] weatherTypes = { 0, 0, 0, 1, 2 };
-	int[] musicTracks = { 2, 0, 0, 3, 3 };
+	int[] weatherTypes = { 0, 1, 0, 0, 2 };
+	int[] musicTracks = { 2, 3, 0, 2, 3 };
 
 	int columns, rows;
 	Image buffer;

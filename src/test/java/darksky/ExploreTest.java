@@ -35,7 +35,7 @@ public class ExploreTest {
 		Game.hold(c.DOWN, 400);
 		assertEquals(17, c.player.tileY);
 		// the camera runs past the map's left edge
-		Game.warp(3, 2, 17);
+		Game.warp(1, 2, 17);
 		assertEquals(-5, c.cameraX);
 		Game.turn(c.UP, 1);
 		Game.step(c.UP);
@@ -52,24 +52,24 @@ public class ExploreTest {
 			Game.step(c.RIGHT);
 		Game.holdUntil(c.RIGHT, new Game.Check() {
 			public boolean ok() {
-				return Game.canvas.player.mapIndex == 3;
+				return Game.canvas.player.mapIndex == 1;
 			}
 		});
-		Game.atTile(3, 2, 17);
-		assertEquals(3, c.world.currentMap);
-		Game.warp(3, 37, 17);
+		Game.atTile(1, 2, 17);
+		assertEquals(1, c.world.currentMap);
+		Game.warp(1, 37, 17);
 		c.player.mapOpen[4] = 0;
 		Game.step(c.RIGHT);
 		Game.closeDialog();
-		Game.atTile(3, 37, 17);
+		Game.atTile(1, 37, 17);
 		assertEquals(4, c.player.direction);
 	}
 
 	@Test
 	public void rainAndSnowFallWhileVibrationIsOn() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 2, 17);
-		assertEquals(1, c.world.weatherTypes[3]);
+		Game.warp(1, 2, 17);
+		assertEquals(1, c.world.weatherTypes[1]);
 		int y = c.particleY[0];
 		Game.sleep(300);
 		assertTrue(c.particleY[0] != y);

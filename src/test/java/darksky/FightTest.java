@@ -22,7 +22,7 @@ public class FightTest {
 	@Test
 	public void meleeMissesOnDefenseThenKillsForExpAndTheKillQuest() {
 		final MainCanvas c = Game.play();
-		Game.warp(3, 4, 17);
+		Game.warp(1, 4, 17);
 		toughen(c);
 		assertEquals(6, c.monsterDef[4]);
 		c.player.questType = 1;
@@ -80,7 +80,7 @@ public class FightTest {
 	@Test
 	public void chasersCloseInWhileFarMonstersWander() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 15, 12);
+		Game.warp(1, 15, 12);
 		toughen(c);
 		Game.waitFor(() -> Game.distance(0) <= 1 || Game.distance(3) <= 1, 15000);
 		Game.waitFor(() -> c.monsterX[6] != 30 || c.monsterY[6] != 25, 15000);
@@ -89,7 +89,7 @@ public class FightTest {
 	@Test
 	public void meleeHitsThePlayerUnlessDodged() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 4, 17);
+		Game.warp(1, 4, 17);
 		toughen(c);
 		Game.waitFor(() -> c.player.hp < 5000, 15000);
 		c.player.hp = 5000;
@@ -109,14 +109,14 @@ public class FightTest {
 	public void boltsDieOnWallsAndHurtInTheOpen() {
 		MainCanvas c = Game.play();
 		// the archer on (30,25) fires at (30,21) through the tree on (30,23)
-		Game.warp(3, 30, 21);
+		Game.warp(1, 30, 21);
 		toughen(c);
 		// the ghost would teleport in and strike, the summoner's imps come
 		c.monsterActive[7] = c.monsterActive[2] = false;
 		Game.waitFor(() -> Game.effects(1) > 0, 15000);
 		Game.sleep(1500);
 		assertEquals(5000, c.player.hp);
-		Game.warp(3, 32, 25);
+		Game.warp(1, 32, 25);
 		toughen(c);
 		Game.waitFor(() -> c.player.hp < 5000, 15000);
 	}
@@ -124,7 +124,7 @@ public class FightTest {
 	@Test
 	public void summonersCallImpsAndGhostsTeleport() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 30, 11);
+		Game.warp(1, 30, 11);
 		toughen(c);
 		// the wolves would crowd the summoner
 		c.monsterActive[0] = c.monsterActive[1] = c.monsterActive[3] = false;
@@ -134,7 +134,7 @@ public class FightTest {
 					return true;
 			return false;
 		}, 20000);
-		Game.warp(3, 2, 12);
+		Game.warp(1, 2, 12);
 		toughen(c);
 		final int[] last = { c.monsterX[7], c.monsterY[7] };
 		Game.waitFor(() -> {

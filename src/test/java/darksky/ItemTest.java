@@ -20,9 +20,9 @@ public class ItemTest {
 		MainCanvas c = Game.play();
 		Game.warp(4, 20, 20);
 		warpScroll(c, 4, 9, 16);
-		Game.warp(3, 6, 10);
-		warpScroll(c, 3, 6, 10);
-		Game.warp(0, 15, 20);
+		Game.warp(3, 6, 7);
+		warpScroll(c, 3, 6, 7);
+		Game.warp(1, 6, 10);
 		warpScroll(c, 0, 11, 17);
 	}
 

@@ -41,5 +41,10 @@ public class LifeTest {
 		assertEquals(6, saved.tileX);
 		assertEquals(4, saved.tileY);
 		assertEquals(1, saved.hp);
+		Game.waitFor(() -> !Game.showing("playIntroAnimation"), 5000);
+		for (int y = 5; y < 8; y++)
+			Game.step(c.DOWN);
+		Game.holdUntil(c.DOWN, () -> c.player.mapIndex == 0);
+		Game.atTile(0, 11, 17);
 	}
 }

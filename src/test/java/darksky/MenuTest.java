@@ -59,7 +59,7 @@ public class MenuTest {
 	}
 
 	static void checkSaved(MainCanvas c) {
-		Game.atTile(3, 6, 10);
+		Game.atTile(1, 6, 10);
 		assertEquals(1234, c.player.gold);
 		assertEquals(37, c.player.armor[1]);
 		int slot = c.player.findItem(12);
@@ -70,7 +70,7 @@ public class MenuTest {
 	@Test
 	public void savedGamesContinueFromTheTitleAndAfterARestart() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 6, 10);
+		Game.warp(1, 6, 10);
 		c.player.gold = 1234;
 		c.player.armor[1] = 37;
 		c.player.addItem(12, 3, 2, 1);

@@ -27,7 +27,7 @@ public class WorldScriptTest {
 	@Test
 	public void theBanditTurnsHostileAfterItsThreat() {
 		MainCanvas c = Game.play();
-		Game.warp(3, 8, 23);
+		Game.warp(1, 8, 23);
 		Game.turn(c.DOWN, 3);
 		try {
 			Game.fireInto("showDialogText");
