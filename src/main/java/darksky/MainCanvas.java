@@ -604,11 +604,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This only acts once HP has reached 0 or below, so callers can run it after every hit. It
-	 * gives EXP, rolls a drop, starts the 25-frame death blink, and may run the death script.
+	 * This only acts on a monster still active whose HP has reached 0 or below, so callers can
+	 * run it after every hit and a monster dies once. It gives EXP, rolls a drop, starts the
+	 * 25-frame death blink, and may run the death script.
 	 */
 	void killMonster(int index) {
-		if (monsterHp[index] > 0)
+		if (monsterHp[index] > 0 || !monsterActive[index])
 			return;
 		player.exp += monsterTable.expReward[monsterDef[index]] * player.expMultiplier;
 		addPopup(1, monsterTable.expReward[monsterDef[index]] * player.expMultiplier,
@@ -674,7 +675,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			attackerIndex = attacker;
 			hudTimer = 100;
 			// killMonster checks HP itself, so calling it after every hit is safe. It only acts
-			// when HP is at 0 or below.
+			// when HP is at 0 or below and the monster is not dead already.
 			killMonster(attacker);
 			spawnProjectile(monsterX[attacker], monsterY[attacker], 3, 0, 0, 1,
 					3, 0, 0, 0, false);

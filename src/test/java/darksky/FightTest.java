@@ -49,6 +49,27 @@ public class FightTest {
 	}
 
 	@Test
+	public void boltsLandingInOneFrameKillOnce() {
+		final MainCanvas c = Game.play();
+		Game.warp(1, 4, 17);
+		toughen(c);
+		c.player.questType = 1;
+		c.player.questTarget = 6;
+		c.player.questGoal = 3;
+		Game.turn(c.RIGHT, 2);
+		int count = c.monsterCount;
+		c.monsterHp[4] = 1;
+		// skill 7's two bolts reach the mushroom next to the player in the same frame
+		SkillTest.ready(c);
+		c.player.skills[2] = 7;
+		Game.holdUntil(c.KEY_POUND, () -> !c.monsterActive[4]);
+		Game.sleep(300);
+		assertEquals(10, c.player.exp);
+		assertEquals(1, c.player.questProgress);
+		assertEquals(count - 1, c.monsterCount);
+	}
+
+	@Test
 	public void dropsArePickedUpByStepping() {
 		MainCanvas c = Game.play();
 		c.monsterActive[5] = false;
