@@ -1,7 +1,6 @@
 package darksky;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -86,16 +85,27 @@ public class FightTest {
 	@Test
 	public void theBossDeathScriptRemovesItsImpsAndSpeaks() {
 		final MainCanvas c = Game.play();
-		Game.warp(4, 24, 17);
+		// diagonal to the boss on (25,17), which faces the player and calls imps before it
+		Game.warp(4, 24, 16);
 		toughen(c);
 		assertEquals(18, c.monsterDef[2]);
 		assertTrue(c.skillImage != null);
-		c.monsterHp[2] = 1;
-		c.spawnMonster(10, 24, 30, 30);
+		Game.waitFor(() -> imps(c) > 0, 20000);
 		Game.turn(c.RIGHT, 2);
+		Game.step(c.RIGHT);
+		Game.turn(c.DOWN, 3);
+		c.monsterHp[2] = 1;
 		Game.holdUntil(c.KEY_FIRE, () -> !c.monsterActive[2]);
 		Game.closeDialog();
-		assertFalse(c.monsterActive[10]);
+		assertEquals(0, imps(c));
+	}
+
+	static int imps(MainCanvas c) {
+		int n = 0;
+		for (int k = 0; k < c.ENEMY_CAP; k++)
+			if (c.monsterActive[k] && c.monsterDef[k] == 24)
+				n++;
+		return n;
 	}
 
 	@Test
@@ -149,12 +159,7 @@ public class FightTest {
 		toughen(c);
 		// the wolves would crowd the summoner
 		c.monsterActive[0] = c.monsterActive[1] = c.monsterActive[3] = false;
-		Game.waitFor(() -> {
-			for (int k = 0; k < c.ENEMY_CAP; k++)
-				if (c.monsterActive[k] && c.monsterDef[k] == 24)
-					return true;
-			return false;
-		}, 20000);
+		Game.waitFor(() -> imps(c) > 0, 20000);
 		Game.warp(1, 2, 12);
 		toughen(c);
 		final int[] last = { c.monsterX[7], c.monsterY[7] };
