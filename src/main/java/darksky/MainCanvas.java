@@ -3498,9 +3498,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 								useMenuItem(cursor + scroll);
 								pendingKey = KEY_SOFT_RIGHT;
 								editing = false;
-							}
-
-							useMenuItem(cursor + scroll);
+							} else
+								useMenuItem(cursor + scroll);
 							recalculateStats();
 						} else if (option == 2)
 							player.removeItemAt(cursor + scroll);
