@@ -1263,15 +1263,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// All of the rebirth reward items share one stack size, 1 to 3.
 		int count = Math.abs(rng.nextInt() % 3) + 1;
 		if (player.rebirths >= 1)
-			player.addItem(36, 0, count, 1);
+			player.addItem(36, 0, 0, count);
 		if (player.rebirths >= 2)
-			player.addItem(41, 0, count, 1);
+			player.addItem(41, 0, 0, count);
 		if (player.rebirths >= 3)
-			player.addItem(46, 0, count, 1);
+			player.addItem(46, 0, 0, count);
 		if (player.rebirths >= 4)
-			player.addItem(52, 0, count, 1);
+			player.addItem(52, 0, 0, count);
 		if (player.rebirths >= 5)
-			player.addItem(29, 0, count, 1);
+			player.addItem(29, 0, 0, count);
 
 		player.addItem( 12, 0, 0, 5);
 	}

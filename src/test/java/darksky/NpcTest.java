@@ -150,7 +150,10 @@ public class NpcTest {
 		assertEquals(0, c.player.armor[1]);
 		assertEquals(1, c.player.countItem(14));
 		assertEquals(1, c.player.countItem(37));
-		assertEquals(1, c.player.countItem(36));
+		// the reward: 1 to 3 plain copies of item 36
+		int copies = c.player.countItem(36);
+		assertTrue(copies >= 1 && copies <= 3);
+		assertEquals(0, c.player.bagElements[c.player.findItem(36)]);
 		assertEquals(5, c.player.countItem(12));
 	}
 
