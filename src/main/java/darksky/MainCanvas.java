@@ -2717,12 +2717,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This counts decimal digits for values up to 7 digits. Zero and single digits give 1.
+	 * This counts decimal digits for values up to 10 digits. Zero and single digits give 1.
 	 */
 	int digitCount(int value) {
 		int count = 1;
-		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000 };
-		while (value / divisors[count] > 0)
+		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
+		while (count < divisors.length && value / divisors[count] > 0)
 			count++;
 		return count;
 	}
@@ -2739,7 +2739,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int width, height;
 
 		int count, divisor;
-		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000 };
+		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
 		count = digitCount(value);
 		divisor = digitCount(value);
 		width = digitImages[digitSet].getWidth() / 10;

@@ -100,6 +100,8 @@ public class MenuTest {
 	public void theStatsTabSpendsPoints() {
 		MainCanvas c = Game.play();
 		c.player.statPoints = 2;
+		// seven digits of gold on the tab
+		c.player.gold = 1000000;
 		Game.menu();
 		Game.press(c.KEY_FIRE);
 		Game.press(c.KEY_FIRE);
