@@ -3644,7 +3644,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				gfx.drawRegion(arrow, 0, 0, 12, 9, Sprite.TRANS_ROT180,
 						screenWidth / 2 - 6, screenHeight - 9, 20);
 			flushGraphics();
-			while (pendingKey != KEY_SOFT_LEFT) {
+			while (pendingKey != KEY_SOFT_LEFT && pendingKey != KEY_FIRE) {
 				if (pendingKey == UP && dy < 0) {
 					dy++;
 					pendingKey = 0;
@@ -3658,6 +3658,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				sleep(100);
 			}
 		} while (pendingKey != KEY_SOFT_LEFT && pendingKey != KEY_FIRE);
+		pendingKey = 0;
 	}
 
 	/**
