@@ -56,6 +56,8 @@ public class FightTest {
 		c.player.questTarget = 6;
 		c.player.questGoal = 3;
 		Game.turn(c.RIGHT, 2);
+		// the summoner would call imps into the count
+		c.monsterActive[2] = false;
 		int count = c.monsterCount;
 		c.monsterHp[4] = 1;
 		// skill 7's two bolts reach the mushroom next to the player in the same frame
