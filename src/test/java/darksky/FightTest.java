@@ -115,6 +115,8 @@ public class FightTest {
 		MainCanvas c = Game.play();
 		Game.warp(1, 15, 12);
 		toughen(c);
+		// the ghost would teleport in above the player, in the wolves' way
+		c.monsterActive[7] = false;
 		Game.waitFor(() -> Game.distance(0) <= 1 || Game.distance(3) <= 1, 15000);
 		Game.waitFor(() -> c.monsterX[6] != 30 || c.monsterY[6] != 25, 15000);
 	}
