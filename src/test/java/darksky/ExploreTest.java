@@ -36,6 +36,8 @@ public class ExploreTest {
 		assertEquals(17, c.player.tileY);
 		// the camera runs past the map's left edge
 		Game.warp(1, 2, 17);
+		// the ghost would teleport in above the player, in the way
+		c.monsterActive[7] = false;
 		assertEquals(-5, c.cameraX);
 		Game.turn(c.UP, 1);
 		Game.step(c.UP);
