@@ -26,7 +26,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			MAP_HEIGHT = 40, SLOT_COUNT = 20;
 
 	final byte ENEMY_CAP = 23, SKILL_SLOTS = 10, EFFECT_CAP = 8,
-			POPUP_CAP = 7, HIT_FX_CAP = 6;
+			POPUP_CAP = 7, PICKUP_CAP = 6;
 
 	final int DIR_COUNT = 4, WEAPON_SLOTS = 3, DIALOG_ROWS = 2, ITEM_ROWS = 3,
 			ITEM_COLS = 2;
@@ -90,10 +90,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	int shakeTimer, shakeBaseY, shakeSign = 1;
 
-	int[] hitFxType = new int[HIT_FX_CAP], hitFxValue = new int[HIT_FX_CAP],
-			hitFxArg1 = new int[HIT_FX_CAP], hitFxArg2 = new int[HIT_FX_CAP],
-			hitFxTimer = new int[HIT_FX_CAP], hitFxX = new int[HIT_FX_CAP],
-			hitFxY = new int[HIT_FX_CAP];
+	int[] pickupType = new int[PICKUP_CAP], pickupValue = new int[PICKUP_CAP],
+			pickupUpgrade = new int[PICKUP_CAP], pickupElement = new int[PICKUP_CAP],
+			pickupTimer = new int[PICKUP_CAP], pickupX = new int[PICKUP_CAP],
+			pickupY = new int[PICKUP_CAP];
 	final int PARTICLE_COUNT = 70;
 	int[] particleX = new int[PARTICLE_COUNT], particleY = new int[PARTICLE_COUNT];
 	int[] particleType = new int[PARTICLE_COUNT],
@@ -162,8 +162,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		Projectile.resetAll();
 		for (int i = 0; i < EFFECT_CAP; i++)
 			effects[i].life = 0;
-		for (int i = 0; i < HIT_FX_CAP; i++)
-			hitFxTimer[i] = 0;
+		for (int i = 0; i < PICKUP_CAP; i++)
+			pickupTimer[i] = 0;
 		for (int i = 0; i < POPUP_CAP; i++)
 			popupTimer[i] = 0;
 		gfx.fillRect(0, screenHeight - 4, screenWidth / 5 * 4, 4);
@@ -622,21 +622,21 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (roll < 5) {
 			// 5 out of 100 (rolls 0 to 4) replace the table drop with item 12.
 			if (Math.abs(rng.nextInt() % 100) <= 4) {
-				addHitFx(1, 12, 0, 0, monsterX[index], monsterY[index]);
+				addPickup(1, 12, 0, 0, monsterX[index], monsterY[index]);
 			} else {
-				// Consumables (slot type 0) never carry an element variant.
+				// Consumables (slot type 0) never carry an upgrade variant.
 				if (monsterTable.dropTable[monsterDef[index]][roll] != 0
 						&& itemTable.slotType[monsterTable.dropTable[monsterDef[index]][roll]] == 0)
 					variant = 0;
 
-				addHitFx(1, monsterTable.dropTable[monsterDef[index]][roll],
+				addPickup(1, monsterTable.dropTable[monsterDef[index]][roll],
 						variant, 0, monsterX[index], monsterY[index]);
 			}
 		}
 
 		else if (roll > 4 && roll < 11)
 
-			addHitFx(0, (monsterDef[index] + 1)
+			addPickup(0, (monsterDef[index] + 1)
 					* monsterTable.expReward[monsterDef[index]] / player.level / 2,
 					0, 0, monsterX[index], monsterY[index]);
 		monsterActive[index] = false;
@@ -766,19 +766,19 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * A new effect goes into a free slot when one exists. When all are taken it replaces the slot
 	 * with the least time left, so new drops always appear.
 	 */
-	void addHitFx(int type, int value, int arg1, int arg2, int x, int y) {
+	void addPickup(int type, int value, int upgrade, int element, int x, int y) {
 		boolean placed = false;
-		for (int k = 0; k < HIT_FX_CAP; k++) {
-			if (hitFxTimer[k] > 0)
+		for (int k = 0; k < PICKUP_CAP; k++) {
+			if (pickupTimer[k] > 0)
 				continue;
-			hitFxType[k] = type;
-			hitFxTimer[k] = 300;
-			hitFxX[k] = x;
-			hitFxY[k] = y;
+			pickupType[k] = type;
+			pickupTimer[k] = 300;
+			pickupX[k] = x;
+			pickupY[k] = y;
 
-			hitFxValue[k] = value;
-			hitFxArg1[k] = arg1;
-			hitFxArg2[k] = arg2;
+			pickupValue[k] = value;
+			pickupUpgrade[k] = upgrade;
+			pickupElement[k] = element;
 			placed = true;
 			break;
 		}
@@ -788,20 +788,20 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int slot = 0;
 		// 1000 is above the 300-frame lifetime, so the first slot always starts as the candidate.
 		int bestTime = 1000;
-		for (int j = 0; j < HIT_FX_CAP; j++) {
-			if (hitFxTimer[j] < bestTime) {
+		for (int j = 0; j < PICKUP_CAP; j++) {
+			if (pickupTimer[j] < bestTime) {
 				slot = j;
-				bestTime = hitFxTimer[j];
+				bestTime = pickupTimer[j];
 			}
 		}
 
-		hitFxType[slot] = type;
-		hitFxTimer[slot] = 300;
-		hitFxX[slot] = x;
-		hitFxY[slot] = y;
-		hitFxValue[slot] = value;
-		hitFxArg1[slot] = arg1;
-		hitFxArg2[slot] = arg2;
+		pickupType[slot] = type;
+		pickupTimer[slot] = 300;
+		pickupX[slot] = x;
+		pickupY[slot] = y;
+		pickupValue[slot] = value;
+		pickupUpgrade[slot] = upgrade;
+		pickupElement[slot] = element;
 	}
 
 	/**
@@ -1012,24 +1012,24 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		}
 		updatePlayerMove();
 		world.draw(gfx, cameraX, cameraY, scrollX, scrollY, frameCounter);
-		for (int k = 0; k < HIT_FX_CAP; k++) {
-			if (hitFxTimer[k] > 0) {
-				hitFxTimer[k] -= 1;
+		for (int k = 0; k < PICKUP_CAP; k++) {
+			if (pickupTimer[k] > 0) {
+				pickupTimer[k] -= 1;
 				// Pickups use the throw image, one 12 px row per type: 0 for gold, 1 for items.
 				// Standing on the tile collects them at once.
-				gfx.drawRegion(throwImg, 0, 12 * hitFxType[k], 14, 12, 0,
-						(hitFxX[k] - cameraX) * 16 + scrollX + 5,
-						(hitFxY[k] - cameraY) * 16 + scrollY + 5, 20);
-				if (player.tileX == hitFxX[k] && player.tileY == hitFxY[k]) {
-					if (hitFxType[k] == 0) {
-						player.gold += hitFxValue[k];
-						addPopup(2, hitFxValue[k], hitFxX[k], hitFxY[k] - 1, 0);
+				gfx.drawRegion(throwImg, 0, 12 * pickupType[k], 14, 12, 0,
+						(pickupX[k] - cameraX) * 16 + scrollX + 5,
+						(pickupY[k] - cameraY) * 16 + scrollY + 5, 20);
+				if (player.tileX == pickupX[k] && player.tileY == pickupY[k]) {
+					if (pickupType[k] == 0) {
+						player.gold += pickupValue[k];
+						addPopup(2, pickupValue[k], pickupX[k], pickupY[k] - 1, 0);
 					} else {
-						player.addItem(hitFxValue[k], hitFxArg1[k],
-								hitFxArg2[k], 1);
-						addPopup(4, hitFxValue[k], hitFxX[k], hitFxY[k] - 1, 0);
+						player.addItem(pickupValue[k], pickupUpgrade[k],
+								pickupElement[k], 1);
+						addPopup(4, pickupValue[k], pickupX[k], pickupY[k] - 1, 0);
 					}
-					hitFxTimer[k] = 0;
+					pickupTimer[k] = 0;
 				}
 
 			}

@@ -75,8 +75,8 @@ public class FightTest {
 		MainCanvas c = Game.play();
 		c.monsterActive[5] = false;
 		int gold = c.player.gold;
-		c.addHitFx(0, 50, 0, 0, 12, 17);
-		c.addHitFx(1, 12, 0, 0, 13, 17);
+		c.addPickup(0, 50, 0, 0, 12, 17);
+		c.addPickup(1, 12, 0, 0, 13, 17);
 		Game.turn(c.RIGHT, 2);
 		Game.step(c.RIGHT);
 		Game.step(c.RIGHT);
