@@ -78,9 +78,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	/** thời gian chết */
 	short[] monsterHurtTimer = new short[ENEMY_CAP];
 	int[] monsterImageIdx = new int[ENEMY_CAP];
-	boolean[] monsterAggro = new boolean[ENEMY_CAP];
-	int[] leashX = new int[ENEMY_CAP], leashY = new int[ENEMY_CAP],
-			skillRange = new int[ENEMY_CAP];
+	boolean[] monsterSent = new boolean[ENEMY_CAP];
+	int[] sentX = new int[ENEMY_CAP], sentY = new int[ENEMY_CAP],
+			arrivalScript = new int[ENEMY_CAP];
 	byte[] monsterState = new byte[ENEMY_CAP];
 	Image[] npcImages = new Image[10];
 
@@ -298,7 +298,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; i < ENEMY_CAP; i++) {
 			monsterActive[i] = false;
 			monsterDef[i] = -1;
-			monsterAggro[i] = false;
+			monsterSent[i] = false;
 			monsterState[i] = 0;
 			monsterHurtTimer[i] = 0;
 		}
@@ -481,8 +481,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This is monster AI for one idle frame. Aggro monsters walk back toward their leash point and
-	 * then fire a one-shot script. The others attack, chase, or wander, each chance rolled from a
+	 * This is monster AI for one idle frame. Monsters sent by a script walk to their spot and then
+	 * fire a one-shot script. The others attack, chase, or wander, each chance rolled from a
 	 * single 0..100 value.
 	 */
 	void updateMonsterAI(int index) {
@@ -491,30 +491,30 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				+ (player.tileY - monsterY[index])
 				* (player.tileY - monsterY[index]));
 
-		if (monsterAggro[index]) {
-			if (monsterX[index] < leashX[index]
+		if (monsterSent[index]) {
+			if (monsterX[index] < sentX[index]
 					&& canMoveTo(monsterX[index], monsterY[index], 2) == 1) {
 				monsterSteps[index] = 1;
 				monsterDir[index] = 2;
-			} else if (monsterX[index] > leashX[index]
+			} else if (monsterX[index] > sentX[index]
 					&& canMoveTo(monsterX[index], monsterY[index], 4) == 1) {
 				monsterSteps[index] = 1;
 				monsterDir[index] = 4;
-			} else if (monsterY[index] > leashY[index]
+			} else if (monsterY[index] > sentY[index]
 					&& canMoveTo(monsterX[index], monsterY[index], 1) == 1) {
 				monsterSteps[index] = 1;
 				monsterDir[index] = 1;
-			} else if (monsterY[index] < leashY[index]
+			} else if (monsterY[index] < sentY[index]
 					&& canMoveTo(monsterX[index], monsterY[index], 3) == 1) {
 				monsterSteps[index] = 1;
 				monsterDir[index] = 3;
-			} else if (monsterX[index] == leashX[index]
-					&& monsterY[index] == leashY[index] && skillRange[index] > 0) {
-				// The leash script runs one tick later through pendingCall. The range is cleared
-				// so it fires only once.
-				pendingCall = skillRange[index];
+			} else if (monsterX[index] == sentX[index]
+					&& monsterY[index] == sentY[index] && arrivalScript[index] > 0) {
+				// The arrival script runs one tick later through pendingCall. It is cleared so it
+				// fires only once.
+				pendingCall = arrivalScript[index];
 				pendingDelay = 1;
-				skillRange[index] = 0;
+				arrivalScript[index] = 0;
 			}
 		} else {
 			int roll = Math.abs(rng.nextInt()) % 101;
@@ -1422,10 +1422,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				cutsceneStarted = true;
 			break;
 		case 16:
-			monsterAggro[cmd[1]] = true;
-			leashX[cmd[1]] = cmd[2];
-			leashY[cmd[1]] = cmd[3];
-			skillRange[cmd[1]] = cmd[4];
+			monsterSent[cmd[1]] = true;
+			sentX[cmd[1]] = cmd[2];
+			sentY[cmd[1]] = cmd[3];
+			arrivalScript[cmd[1]] = cmd[4];
 			break;
 		case 17:
 			// Mode 0 removes one slot by index. Any other mode removes every slot that uses the
@@ -1524,7 +1524,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				runScript(cmd[3]);
 			break;
 		case 26:
-			monsterAggro[cmd[1]] = false;
+			monsterSent[cmd[1]] = false;
 			if (cmd[3] == 1)
 				monsterTable.isNpc[monsterDef[cmd[1]]] = true;
 			else if (cmd[3] == 2)

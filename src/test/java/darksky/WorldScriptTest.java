@@ -16,12 +16,12 @@ public class WorldScriptTest {
 		Game.waitFor(() -> c.monsterY[5] == 19 && c.monsterSteps[5] == 0, 15000);
 		Game.turn(c.DOWN, 3);
 		Game.step(c.DOWN);
-		Game.holdUntil(c.KEY_FIRE, () -> c.monsterAggro[5]);
+		Game.holdUntil(c.KEY_FIRE, () -> c.monsterSent[5]);
 		Game.closeDialog();
 		assertEquals(17, c.monsterX[5]);
 		assertEquals(20, c.monsterY[5]);
 		assertEquals(0, c.monsterState[5]);
-		assertFalse(c.monsterAggro[5]);
+		assertFalse(c.monsterSent[5]);
 	}
 
 	@Test
