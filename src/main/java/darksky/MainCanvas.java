@@ -50,7 +50,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	int stepTimer;
 	/** số khung hình phải chờ trước thao tác tiếp theo */
 	int actionCooldown;
-	int attackerIndex;
+	int targetIndex;
 	/** bảng máu mỗi khi quái đánh */
 	int hudTimer = 0;
 	Image playerSprite = null;
@@ -652,32 +652,32 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			runScript(monsterTable.deathScript[monsterDef[index]]);
 	}
 
-	void monsterCounterAttack(int attacker) {
-		// Counter hits only apply while the player is mid-attack (direction above 4). They land on
-		// step 2 of the animation, on the tile the player faces.
+	void meleeHit(int index) {
+		// The player's melee hits only land mid-attack (direction above 4). They land on step 2 of
+		// the animation, on the tile the player faces.
 		if (player.direction < 5)
 			return;
 		if (moveStep == 2
-				&& player.tileX + DIR_DX[player.direction - 4] == monsterX[attacker]
-				&& player.tileY + DIR_DY[player.direction - 4] == monsterY[attacker]) {
+				&& player.tileX + DIR_DX[player.direction - 4] == monsterX[index]
+				&& player.tileY + DIR_DY[player.direction - 4] == monsterY[index]) {
 			// This damage range is [minAttack, maxAttack) minus the monster's defense. The upper
 			// bound is exclusive, unlike the monster formula.
 			int dmg = Math.abs(rng.nextInt())
 					% (player.maxAttack - player.minAttack) + player.minAttack
-					- monsterTable.defense[monsterDef[attacker]];
+					- monsterTable.defense[monsterDef[index]];
 			if (dmg <= 0) {
 
-				addPopup(5, 0, monsterX[attacker], monsterY[attacker] - 1, 0);
+				addPopup(5, 0, monsterX[index], monsterY[index] - 1, 0);
 				return;
 			}
-			monsterHp[attacker] -= dmg;
-			addPopup(0, dmg, monsterX[attacker], monsterY[attacker] - 1, 1);
-			attackerIndex = attacker;
+			monsterHp[index] -= dmg;
+			addPopup(0, dmg, monsterX[index], monsterY[index] - 1, 1);
+			targetIndex = index;
 			hudTimer = 100;
 			// killMonster checks HP itself, so calling it after every hit is safe. It only acts
 			// when HP is at 0 or below and the monster is not dead already.
-			killMonster(attacker);
-			spawnProjectile(monsterX[attacker], monsterY[attacker], 3, 0, 0, 1,
+			killMonster(index);
+			spawnProjectile(monsterX[index], monsterY[index], 3, 0, 0, 1,
 					3, 0, 0, 0, false);
 		}
 	}
@@ -703,7 +703,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 		} else {
-			monsterCounterAttack(index);
+			meleeHit(index);
 			updateEffects(1, index);
 		}
 		// AI only runs between steps. A step lasts four frames of 4 pixels each, or 16 pixels,
@@ -806,10 +806,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Mode 0 checks hostile projectiles (target 1) against the player. Mode 1 checks player
-	 * projectiles (target 2) against monster `attacker`. Non-piercing projectiles die on wall
+	 * projectiles (target 2) against monster `index`. Non-piercing projectiles die on wall
 	 * cells.
 	 */
-	void updateEffects(int mode, int attacker) {
+	void updateEffects(int mode, int index) {
 		for (int k = 0; k < EFFECT_CAP; k++) {
 			if (effects[k].life != 0) {
 				// The tile under a projectile is its origin tile plus its pixel offset and half
@@ -857,17 +857,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (mode == 1 && effects[k].target == 2) {
-					if (Math.sqrt((monsterX[attacker] - tx)
-							* (monsterX[attacker] - tx)
-							+ (monsterY[attacker] - ty)
-							* (monsterY[attacker] - ty)) <= effects[k].radius) {
+					if (Math.sqrt((monsterX[index] - tx)
+							* (monsterX[index] - tx)
+							+ (monsterY[index] - ty)
+							* (monsterY[index] - ty)) <= effects[k].radius) {
 						int dmg = effects[k].damage
-								- monsterTable.defense[monsterDef[attacker]];
+								- monsterTable.defense[monsterDef[index]];
 
 						if (dmg <= 0) {
 
-							addPopup(5, 0, monsterX[attacker],
-									monsterY[attacker] - 1, 0);
+							addPopup(5, 0, monsterX[index],
+									monsterY[index] - 1, 0);
 
 							if (!effects[k].piercing)
 								effects[k].life = 0;
@@ -875,16 +875,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
 							// are not checked against this monster this frame.
 							return;
 						}
-						monsterHp[attacker] -= dmg;
+						monsterHp[index] -= dmg;
 
-						addPopup(0, dmg, monsterX[attacker],
-								monsterY[attacker] - 1, 1);
+						addPopup(0, dmg, monsterX[index],
+								monsterY[index] - 1, 1);
 
-						attackerIndex = attacker;
+						targetIndex = index;
 						hudTimer = 100;
-						killMonster(attacker);
+						killMonster(index);
 
-						spawnProjectile(monsterX[attacker], monsterY[attacker],
+						spawnProjectile(monsterX[index], monsterY[index],
 								3, 0, 0, 1, 3, 0, 0, 0, false);
 
 						// Piercing projectiles are not removed on a hit, so they can strike the
@@ -1198,16 +1198,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			gfx.fillRect(
 					(screenWidth - 102) / 2 + 1,
 					screenHeight / 5 * 4 + 1,
-					monsterHp[attackerIndex]
+					monsterHp[targetIndex]
 							* 100
-							/ monsterTable.maxHp[monsterDef[attackerIndex]]
+							/ monsterTable.maxHp[monsterDef[targetIndex]]
 							* 100 / 100, 7);
 			drawOutlinedText(
-					monsterTable.names[monsterDef[attackerIndex]],
+					monsterTable.names[monsterDef[targetIndex]],
 					(screenWidth - 102)
 							/ 2
 							+ (100 - gfx.getFont().stringWidth(
-									monsterTable.names[monsterDef[attackerIndex]])) / 2,
+									monsterTable.names[monsterDef[targetIndex]])) / 2,
 					screenHeight / 5 * 4 - 4);
 			hudTimer--;
 		}

@@ -37,7 +37,7 @@ public class FightTest {
 		assertEquals(30, c.monsterHp[4]);
 		final boolean[] hit = new boolean[1];
 		Game.holdUntil(c.KEY_FIRE, () -> {
-			hit[0] |= c.hudTimer > 0 && c.attackerIndex == 4 && popup(0);
+			hit[0] |= c.hudTimer > 0 && c.targetIndex == 4 && popup(0);
 			return !c.monsterActive[4];
 		});
 		assertTrue(hit[0]);
