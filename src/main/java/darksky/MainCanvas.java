@@ -56,7 +56,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	Image playerSprite = null;
 	Image hudBarFrame = null, hpBar = null, mpBar = null;
 	Image[] digitImages = new Image[3];
-	Image talkFrame = null, skillBarImg = null, manaAttackImg = null,
+	Image talkFrame = null, skillBarImg = null, playerAttackImg = null,
 			signImg = null, throwImg = null, signIcons = null, skillsImg = null;
 
 	TileMap world = null;
@@ -76,7 +76,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	int[] monsterHp = new int[ENEMY_CAP], monsterDrawX = new int[ENEMY_CAP];
 	int[] monsterDrawY = new int[ENEMY_CAP], monsterFrame = new int[ENEMY_CAP];
 	/** thời gian chết */
-	short[] monsterHurtTimer = new short[ENEMY_CAP];
+	short[] monsterDeathTimer = new short[ENEMY_CAP];
 	int[] monsterImageIdx = new int[ENEMY_CAP];
 	boolean[] monsterSent = new boolean[ENEMY_CAP];
 	int[] sentX = new int[ENEMY_CAP], sentY = new int[ENEMY_CAP],
@@ -300,7 +300,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			monsterDef[i] = -1;
 			monsterSent[i] = false;
 			monsterState[i] = 0;
-			monsterHurtTimer[i] = 0;
+			monsterDeathTimer[i] = 0;
 		}
 		for (int i = 0; i < 10; i++)
 			npcImages[i] = null;
@@ -643,7 +643,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		monsterCount--;
 		// Resetting hudTimer hides the target HP bar once its target dies.
 		hudTimer = 0;
-		monsterHurtTimer[index] = 25;
+		monsterDeathTimer[index] = 25;
 
 		if (player.questType == 1 && player.questTarget == monsterDef[index]) {
 			player.questProgress++;
@@ -1053,9 +1053,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						(monsterX[k] - cameraX) * 16 + monsterDrawX[k] + scrollX,
 						(monsterY[k] - cameraY) * 16 + monsterDrawY[k]
 								+ scrollY, 20);
-			} else if (monsterHurtTimer[k] > 0) {
-				monsterHurtTimer[k]--;
-				// Dead monsters blink for their remaining hurt frames: drawn 2 frames out of 4 in
+			} else if (monsterDeathTimer[k] > 0) {
+				monsterDeathTimer[k]--;
+				// Dead monsters blink for their remaining death frames: drawn 2 frames out of 4 in
 				// the full 32 px still pose.
 				if (frameCounter % 4 < 2)
 					gfx.drawRegion(npcImages[monsterImageIdx[k]], 24,
@@ -1069,7 +1069,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					24, 32, 0, (player.tileX - cameraX) * 16 - 4,
 					(player.tileY - cameraY - 1) * 16, 20);
 		else
-			gfx.drawRegion(manaAttackImg, 0, playerFrame * 35, 48, 35, 0,
+			gfx.drawRegion(playerAttackImg, 0, playerFrame * 35, 48, 35, 0,
 					(player.tileX - cameraX) * 16 - 16
 							+ ATTACK_OFFSET_X[player.direction - 4],
 					(player.tileY - cameraY - 1) * 16 - 11
@@ -1241,7 +1241,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * All equipment goes back into the bag, and one more item is granted per rebirth count, up to
 	 * 5.
 	 */
-	void advanceChapter() {
+	void rebirth() {
 		int[] savedSkills = new int[SKILL_SLOTS];
 		for (int i = WEAPON_SLOTS - 1; i < SKILL_SLOTS; i++)
 			savedSkills[i] = player.skills[i];
@@ -1560,10 +1560,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			break;
 
 		case 31:
-			advanceChapter();
+			rebirth();
 			break;
 		case 32:
-			runLoadingBar();
+			runHarvest();
 			break;
 		case 33:
 			if (!soundOn)
@@ -1592,7 +1592,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * then the player respawns with 1 HP and 0 EXP at tile (6,4) on map 3. The save happens before
 	 * the level reloads.
 	 */
-	void playIntroAnimation() {
+	void playDeathSequence() {
 		String[] texts = { "\u0110a\u0303 ch\u00ea\u0301t\u2026\u2026", "B\u1eaft \u0111\u1ea7u ngay", "1" };
 		int[] widths = { textWidth(texts[0]), textWidth(texts[1]),
 				textWidth(texts[2]) };
@@ -1660,7 +1660,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (player.autoBuff && (player.findItem(1) != -1))
 				useMenuItem(player.findItem(1));
 			else
-				playIntroAnimation();
+				playDeathSequence();
 		}
 
 		if (player.exp >= player.nextLevelExp) {
@@ -2058,7 +2058,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * wraps to 0, and releasing drains it. Keeping it between 75 and 75+max fills the side gauge
 	 * by 6. Reaching 100 gives item 7 or 8, and more than 70 empty resets end in failure.
 	 */
-	void runLoadingBar() {
+	void runHarvest() {
 		// The green window widens with vitality: max = vitality/2 + 20. For example, 40 vitality
 		// gives 40 px.
 		int y = 0, x = 0, beo = 0, max = player.vitality / 2 + 20;
@@ -3850,7 +3850,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			digitImages[1] = Image.createImage("/sys/number1.png");
 			digitImages[2] = Image.createImage("/sys/number2.png");
 			throwImg = Image.createImage("/sys/throw.png");
-			manaAttackImg = Image.createImage("/sys/manatack.png");
+			playerAttackImg = Image.createImage("/sys/manatack.png");
 			skillBarImg = Image.createImage("/sys/skillbar.png");
 			signIcons = Image.createImage("/sys/sign2.png");
 			skillsImg = Image.createImage("/sys/skills.png");

@@ -41,7 +41,7 @@ public class FightTest {
 			return !c.monsterActive[4];
 		});
 		assertTrue(hit[0]);
-		assertTrue(c.monsterHurtTimer[4] > 0);
+		assertTrue(c.monsterDeathTimer[4] > 0);
 		assertTrue(popup(1));
 		assertEquals(10, c.player.exp);
 		assertEquals(1, c.player.questProgress);

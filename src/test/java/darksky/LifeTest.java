@@ -31,7 +31,7 @@ public class LifeTest {
 		c.player.autoBuff = false;
 		c.player.exp = 20;
 		c.player.hp = 0;
-		Game.waitShowing("playIntroAnimation");
+		Game.waitShowing("playDeathSequence");
 		Game.atTile(3, 6, 4);
 		assertTrue(c.player.hp <= 3);
 		assertEquals(0, c.player.exp);
@@ -41,7 +41,7 @@ public class LifeTest {
 		assertEquals(6, saved.tileX);
 		assertEquals(4, saved.tileY);
 		assertEquals(1, saved.hp);
-		Game.waitFor(() -> !Game.showing("playIntroAnimation"), 5000);
+		Game.waitFor(() -> !Game.showing("playDeathSequence"), 5000);
 		for (int y = 5; y < 8; y++)
 			Game.step(c.DOWN);
 		Game.holdUntil(c.DOWN, () -> c.player.mapIndex == 0);

@@ -203,26 +203,26 @@ public class NpcTest {
 		Game.warp(0, 15, 16);
 		Game.turn(c.UP, 1);
 		// no key: the bar stays empty until the try fails
-		Game.fireInto("runLoadingBar");
+		Game.fireInto("runHarvest");
 		assertEquals(50, c.player.gold);
 		Game.closeMessage();
-		Game.waitFor(() -> !Game.showing("runLoadingBar"), 3000);
+		Game.waitFor(() -> !Game.showing("runHarvest"), 3000);
 		assertEquals(0, c.player.countItem(7) + c.player.countItem(8));
 		// a strong player holds fire until the bar is high, then lets it fall through the window
 		c.player.vitality = 200;
-		Game.fireInto("runLoadingBar");
+		Game.fireInto("runHarvest");
 		int start = c.frameCounter;
 		Game.holdUntil(c.KEY_FIRE, () -> c.frameCounter - start >= 28);
 		Game.closeMessage();
-		Game.waitFor(() -> !Game.showing("runLoadingBar"), 3000);
+		Game.waitFor(() -> !Game.showing("runHarvest"), 3000);
 		assertEquals(1, c.player.countItem(7) + c.player.countItem(8));
 		assertEquals(0, c.player.gold);
 		Game.fireInto("showDialogText");
 		Game.closeDialog();
 		c.player.gold = 50;
-		Game.fireInto("runLoadingBar");
+		Game.fireInto("runHarvest");
 		Game.press(c.KEY_SOFT_RIGHT);
-		Game.waitFor(() -> !Game.showing("runLoadingBar"), 3000);
+		Game.waitFor(() -> !Game.showing("runHarvest"), 3000);
 	}
 
 	@Test
