@@ -414,17 +414,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * is dropped silently.
 	 */
 	void spawnProjectile(int x, int y, int type, double dx, double dy,
-			int frame, int lifetime, int damage, int radius, int kind,
-			boolean flies) {
+			int frame, int lifetime, int damage, int radius, int target,
+			boolean piercing) {
 		for (int slot = 0; slot < EFFECT_CAP; slot++) {
 			if (effects[slot].life > 0)
 				continue;
 			effects[slot] = new Projectile(x, y, type, dx, dy, frame);
 			effects[slot].life = lifetime;
 			effects[slot].damage = damage;
-			effects[slot].target = kind;
+			effects[slot].target = target;
 			effects[slot].radius = radius;
-			effects[slot].piercing = flies;
+			effects[slot].piercing = piercing;
 			break;
 		}
 	}
