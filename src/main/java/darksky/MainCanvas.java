@@ -2166,7 +2166,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int l = 0;
 		pendingKey = 0;
 		int r = 10;
-		Image uh = createPanelImage(screenWidth, 50);
+		Image panel = createPanelImage(screenWidth, 50);
 		for (;;) {
 			frameStart = System.currentTimeMillis();
 			frameCounter++;
@@ -2190,7 +2190,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 			} else {
-				gfx.drawImage(uh, 0, screenHeight - 50, 20);
+				gfx.drawImage(panel, 0, screenHeight - 50, 20);
 				drawOutlinedText(texts.elementAt(l).toString(), 7,
 						screenHeight - 45);
 				if (l + 1 < texts.size()) {
@@ -2245,55 +2245,55 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		int cursor = 0, wh1 = screenWidth / 2 - 80, wh2 = screenHeight / 2 - 97;
-		Image uh = createPanelImage(160, 194);
+		int cursor = 0, panelX = screenWidth / 2 - 80, panelY = screenHeight / 2 - 97;
+		Image panel = createPanelImage(160, 194);
 		for (;;) {
 			frameCounter++;
-			gfx.drawImage(uh, wh1, wh2, 20);
+			gfx.drawImage(panel, panelX, panelY, 20);
 
 			for (int k = 0; k < count; k++) {
-				itemTable.drawIcon(gfx, wh1 + 8 + k % 7 * 21, wh2 + 7
+				itemTable.drawIcon(gfx, panelX + 8 + k % 7 * 21, panelY + 7
 						+ k / 7 * 21, prices[k]);
 			}
 			if (frameCounter % 5 < 3)
-				gfx.drawImage(arrow, wh1 + 6 + cursor % 7 * 21,
-						wh2 + 5 + cursor / 7 * 21, 20);
-			drawColoredText("Va\u0300ng:", wh1 + 8, wh2 + 89, 0xFF9933, 0x000000);
-			drawColoredText(String.valueOf(player.gold), wh1 + 11 + textWidth("Va\u0300ng:"), wh2 + 89, 0xFF9933, 0x000000);
+				gfx.drawImage(arrow, panelX + 6 + cursor % 7 * 21,
+						panelY + 5 + cursor / 7 * 21, 20);
+			drawColoredText("Va\u0300ng:", panelX + 8, panelY + 89, 0xFF9933, 0x000000);
+			drawColoredText(String.valueOf(player.gold), panelX + 11 + textWidth("Va\u0300ng:"), panelY + 89, 0xFF9933, 0x000000);
 			gfx.setColor(109, 109, 109);
-			gfx.fillRect(wh1 + 5, wh2 + 107, 150, 81);
-			drawOutlinedText(itemTable.names[prices[cursor]], wh1 + 8,wh2 + 110);
+			gfx.fillRect(panelX + 5, panelY + 107, 150, 81);
+			drawOutlinedText(itemTable.names[prices[cursor]], panelX + 8,panelY + 110);
 			if (upgrades[cursor] > 0) {
-				drawOutlinedText("+", wh1 + 8 + textWidth(itemTable.names[prices[cursor]]),
-						wh2 + 110);
+				drawOutlinedText("+", panelX + 8 + textWidth(itemTable.names[prices[cursor]]),
+						panelY + 110);
 				drawOutlinedText(String.valueOf((upgrades[cursor])),
-						wh1
+						panelX
 								+ 8
 								+ textWidth(itemTable.names[prices[cursor]]
-										+ "+"), wh2 + 110);
+										+ "+"), panelY + 110);
 			}
-			drawOutlinedText("Gia\u0301:", wh1 + 90, wh2 + 110);
-			drawColoredText(String.valueOf(itemTable.prices[prices[cursor]] + upgrades[cursor] * 100), wh1 + 92 + textWidth("Gia\u0301:"), wh2 + 110, 0xFF9933, 0x000000);
+			drawOutlinedText("Gia\u0301:", panelX + 90, panelY + 110);
+			drawColoredText(String.valueOf(itemTable.prices[prices[cursor]] + upgrades[cursor] * 100), panelX + 92 + textWidth("Gia\u0301:"), panelY + 110, 0xFF9933, 0x000000);
 			if (itemTable.slotType[prices[cursor]] == 1) {
-				drawOutlinedText("T\u00e2\u0301n c\u00f4ng", wh1 + 8, wh2 + 130);
+				drawOutlinedText("T\u00e2\u0301n c\u00f4ng", panelX + 8, panelY + 130);
 				int atk = itemTable.baseStat[prices[cursor]]
 						+ upgrades[cursor] * 3;
-				drawOutlinedText((String.valueOf(atk) + " -"), wh1 + 8 + textWidth("T\u00e2\u0301n c\u00f4ng_"), wh2 + 130);
+				drawOutlinedText((String.valueOf(atk) + " -"), panelX + 8 + textWidth("T\u00e2\u0301n c\u00f4ng_"), panelY + 130);
 				drawOutlinedText(String.valueOf(itemTable.maxAttack[prices[cursor]] + upgrades[cursor] * 3),
-						wh1 + 8
+						panelX + 8
 								+ textWidth("T\u00e2\u0301n c\u00f4ng_  -"
-										+ String.valueOf(atk)), wh2 + 130);
+										+ String.valueOf(atk)), panelY + 130);
 			} else if (itemTable.slotType[prices[cursor]] > 1
 					&& itemTable.slotType[prices[cursor]] < 7) {
-				drawOutlinedText("Pho\u0300ng thu\u0309 ", wh1 + 8, wh2 + 130);
-				drawOutlinedText(String.valueOf(itemTable.baseStat[prices[cursor]] + upgrades[cursor] * 2), wh1 + 8 + textWidth("Pho\u0300ng thu\u0309 "), wh2 + 130);
+				drawOutlinedText("Pho\u0300ng thu\u0309 ", panelX + 8, panelY + 130);
+				drawOutlinedText(String.valueOf(itemTable.baseStat[prices[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Pho\u0300ng thu\u0309 "), panelY + 130);
 			}
 
 			if (itemTable.slotType[prices[cursor]] != 0) {
-				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", wh1 + 8, wh2 + 150);
-				drawOutlinedText("Thu\u0309 ", wh1 + 8, wh2 + 170);
-				drawOutlinedText(String.valueOf(itemTable.strengthReq[prices[cursor]] + upgrades[cursor] * 3), wh1 + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), wh2 + 150);
-				drawOutlinedText(String.valueOf(itemTable.agilityReq[prices[cursor]] + upgrades[cursor] * 2), wh1 + 8 + textWidth("Thu\u0309 "), wh2 + 170);
+				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", panelX + 8, panelY + 150);
+				drawOutlinedText("Thu\u0309 ", panelX + 8, panelY + 170);
+				drawOutlinedText(String.valueOf(itemTable.strengthReq[prices[cursor]] + upgrades[cursor] * 3), panelX + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), panelY + 150);
+				drawOutlinedText(String.valueOf(itemTable.agilityReq[prices[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Thu\u0309 "), panelY + 170);
 			}
 			drawColoredText("Quay la\u0323i", screenWidth - textWidth("Quay la\u0323i") - 5, screenHeight - 20, 0x33CC, 0xFFFFFF);
 
@@ -2323,8 +2323,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					if (slot > 80)
 						slot -= textWidth("T\u01b0\u0300 ng\u01b0\u0303") + 34;
 					if (showOptionMenu(
-							new String[] { "Quay la\u0323i", "Mua" }, wh1 + slot,
-							wh2 + 7 + cursor / 7 * 21) == 1) {
+							new String[] { "Quay la\u0323i", "Mua" }, panelX + slot,
+							panelY + 7 + cursor / 7 * 21) == 1) {
 						if (player.gold >= (itemTable.prices[prices[cursor]] + upgrades[cursor] * 100)) {
 
 							player.gold -= (itemTable.prices[prices[cursor]] + upgrades[cursor] * 100);
@@ -2368,28 +2368,28 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			arrow = Image.createImage("/sys/chsbar2.png");
 		} catch (Exception e) {
 		}
-		int cursor = 0, wh1 = screenWidth / 2 - 80, wh2 = screenHeight / 2 - 81;
-		Image uh = createPanelImage(160, 184);
+		int cursor = 0, panelX = screenWidth / 2 - 80, panelY = screenHeight / 2 - 81;
+		Image panel = createPanelImage(160, 184);
 		for (;;) {
 			frameCounter++;
-			gfx.drawImage(uh, wh1, wh2, 20);
+			gfx.drawImage(panel, panelX, panelY, 20);
 			for (int k = 0; k < 21; k++)
-				itemTable.drawIcon(gfx, wh1 + 6 + k % 7 * 21, wh2 + 7
+				itemTable.drawIcon(gfx, panelX + 6 + k % 7 * 21, panelY + 7
 						+ k / 7 * 21, this.player.bagItems[k + scroll]);
 			gfx.setColor(255, 255, 255);
-			gfx.fillRect(wh1 + 151, wh2 + 11, 3, 50);
+			gfx.fillRect(panelX + 151, panelY + 11, 3, 50);
 			gfx.setColor(0, 0, 0);
-			gfx.drawRect(wh1 + 151, wh2 + 11, 3, 50);
-			gfx.fillRect(wh1 + 152, wh2 + 12 + scroll, 2, 7);
+			gfx.drawRect(panelX + 151, panelY + 11, 3, 50);
+			gfx.fillRect(panelX + 152, panelY + 12 + scroll, 2, 7);
 
 			if (frameCounter % 5 < 3)
-				gfx.drawImage(arrow, wh1 + 3 + cursor % 7 * 21,
-						wh2 + 5 + cursor / 7 * 21, 20);
+				gfx.drawImage(arrow, panelX + 3 + cursor % 7 * 21,
+						panelY + 5 + cursor / 7 * 21, 20);
 			StringBuffer sb = new StringBuffer("Va\u0300ng:");
 			sb.append(this.player.gold);
-			drawColoredText(sb.toString(), wh1 + 8, wh2 + 79, 0xFF9933, 0x000000);
+			drawColoredText(sb.toString(), panelX + 8, panelY + 79, 0xFF9933, 0x000000);
 			gfx.setColor(109, 109, 109);
-			gfx.fillRect(wh1 + 5, wh2 + 97, 150, 81);
+			gfx.fillRect(panelX + 5, panelY + 97, 150, 81);
 			int upg = player.bagUpgrades[cursor + scroll], type = player.bagItems[cursor
 					+ scroll];
 			int who = player.bagElements[cursor + scroll];
@@ -2406,29 +2406,29 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				sb.append("+").append(upg);
 			if (sell)
 				sb.append(":").append(price);
-			drawOutlinedText(sb.toString(), wh1 + 8, wh2 + 100);
+			drawOutlinedText(sb.toString(), panelX + 8, panelY + 100);
 			if (itemTable.slotType[type] == 1) {
-				drawOutlinedText("T\u00e2\u0301n c\u00f4ng", wh1 + 8, wh2 + 120);
+				drawOutlinedText("T\u00e2\u0301n c\u00f4ng", panelX + 8, panelY + 120);
 				int atk = itemTable.baseStat[type] + upg * 3;
-				drawOutlinedText((String.valueOf(atk) + " -"), wh1 + 8 + textWidth("T\u00e2\u0301n c\u00f4ng_"), wh2 + 120);
+				drawOutlinedText((String.valueOf(atk) + " -"), panelX + 8 + textWidth("T\u00e2\u0301n c\u00f4ng_"), panelY + 120);
 				drawOutlinedText(
 						String.valueOf(itemTable.maxAttack[type] + upg * 3),
-						wh1 + 8
+						panelX + 8
 								+ textWidth("T\u00e2\u0301n c\u00f4ng_  -"
-										+ String.valueOf(atk)), wh2 + 120);
+										+ String.valueOf(atk)), panelY + 120);
 			} else if (itemTable.slotType[type] > 1
 					&& itemTable.slotType[type] < 7) {
-				drawOutlinedText("Pho\u0300ng thu\u0309 ", wh1 + 8, wh2 + 120);
+				drawOutlinedText("Pho\u0300ng thu\u0309 ", panelX + 8, panelY + 120);
 				drawOutlinedText("" + String.valueOf(itemTable.baseStat[type] + upg * 2),
-						wh1 + 8 + textWidth("Pho\u0300ng thu\u0309 "), wh2 + 120);
+						panelX + 8 + textWidth("Pho\u0300ng thu\u0309 "), panelY + 120);
 			}
 			if (itemTable.slotType[type] != 0) {
-				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", wh1 + 8, wh2 + 140);
-				drawOutlinedText("Thu\u0309 ", wh1 + 8, wh2 + 160);
+				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", panelX + 8, panelY + 140);
+				drawOutlinedText("Thu\u0309 ", panelX + 8, panelY + 160);
 				drawOutlinedText("" + String.valueOf(itemTable.strengthReq[type] + upg * 3),
-						wh1 + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), wh2 + 140);
+						panelX + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), panelY + 140);
 				drawOutlinedText("" + String.valueOf(itemTable.agilityReq[type] + upg * 2),
-						wh1 + 8 + textWidth("Thu\u0309 "), wh2 + 160);
+						panelX + 8 + textWidth("Thu\u0309 "), panelY + 160);
 
 			}
 			drawColoredText("Quay la\u0323i", screenWidth - textWidth("Quay la\u0323i") - 5, screenHeight - 20, 0x33CC, 0xFFFFFF);
@@ -2464,8 +2464,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					if (slot > 80)
 						slot -= textWidth("T\u01b0\u0300 ng\u01b0\u0303") + 34;
 					if (showOptionMenu(
-							new String[] { "Quay la\u0323i", act }, wh1
-									+ slot, wh2 + 7
+							new String[] { "Quay la\u0323i", act }, panelX
+									+ slot, panelY + 7
 									+ cursor / 7 * 21) == 1) {
 
 						if (!sell)
@@ -2814,9 +2814,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	void showMessage(String text, int x, int y) {
 		pendingKey = 0;
 		final int width = textWidth(text) + 12;
-		Image uh = createPanelImage(width, 52);
+		Image panel = createPanelImage(width, 52);
 		do {
-			gfx.drawImage(uh, x, y, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(panel, x, y, Graphics.TOP | Graphics.LEFT);
 			gfx.setColor(255, 255, 255);
 			gfx.drawString(text, x + 6, y + 6, Graphics.TOP | Graphics.LEFT);
 			gfx.setColor(0, 0, 0);
@@ -2841,9 +2841,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				w = textWidth(options[k]);
 		}
 		w += 12;
-		Image uh = createPanelImage(w, (options.length * 20 + 12));
+		Image panel = createPanelImage(w, (options.length * 20 + 12));
 		for (;;) {
-			gfx.drawImage(uh, x, y, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(panel, x, y, Graphics.TOP | Graphics.LEFT);
 			gfx.setColor(0, 0, 0);
 			gfx.fillRect(x + 3, y + 6 + cursor * 20,
 					textWidth(options[cursor]) + 6, 20);
@@ -2960,41 +2960,41 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				"Th\u00eam 5 \u0111i\u00ea\u0309m t\u00e2\u0301n c\u00f4ng",
 				"" };
 		String suffix = ".T\u00f4\u0309ng c\u00f4\u0323ng 0\u0111";
-		Image uh = createPanelImage(161, 200);
+		Image panel = createPanelImage(161, 200);
 		Vector texts = TextUtil.wrap(gfx.getFont(), details[0] + suffix, 142);
 		Image arrow = null;
 		try {
 			arrow = Image.createImage("/sys/up.png");
 		} catch (Exception e) {
 		}
-		int wh1 = screenWidth / 2 - 80, wh2 = (screenHeight - 200) / 2;
+		int panelX = screenWidth / 2 - 80, panelY = (screenHeight - 200) / 2;
 
 		renderFrame();
 		drawHud();
 		for (;;) {
 			frameCounter++;
-			gfx.drawImage(uh, wh1, wh2, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(panel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 			for (int i = scroll; i < (scroll + 4); i++)
-				drawOutlinedText(shopItems[i], wh1 + 8, wh2 + 5 + (i - scroll) * 24);
+				drawOutlinedText(shopItems[i], panelX + 8, panelY + 5 + (i - scroll) * 24);
 			if (scroll + cursor == 0 && player.autoBuff)
-				drawColoredText(shopItems[0] + "(Co\u0301 th\u01b0\u0323c)", wh1 + 8, wh2 + 5 + cursor * 24, 0xFFFFFF, 0xFF0000);
+				drawColoredText(shopItems[0] + "(Co\u0301 th\u01b0\u0323c)", panelX + 8, panelY + 5 + cursor * 24, 0xFFFFFF, 0xFF0000);
 			else if (scroll + cursor == 1)
 				drawColoredText(shopItems[1] + "(hi\u00ea\u0323n ta\u0323i" + player.expMultiplier + "L\u00e2\u0300n)",
-						wh1 + 8, wh2 + 5 + cursor * 24, 0xFFFFFF, 0xFF0000);
+						panelX + 8, panelY + 5 + cursor * 24, 0xFFFFFF, 0xFF0000);
 			else
-				drawColoredText(shopItems[scroll + cursor], wh1 + 8, wh2 + 5
+				drawColoredText(shopItems[scroll + cursor], panelX + 8, panelY + 5
 						+ cursor * 24, 0xFFFFFF, 0xFF0000);
 			gfx.setColor(109, 109, 109);
-			gfx.fillRect(wh1 + 8, wh2 + 100, 145, 90);
+			gfx.fillRect(panelX + 8, panelY + 100, 145, 90);
 			for (int i = 0; i < texts.size(); i++)
-				drawOutlinedText(texts.elementAt(i).toString(), wh1 + 10,
-						wh2 + 102 + 24 * i);
+				drawOutlinedText(texts.elementAt(i).toString(), panelX + 10,
+						panelY + 102 + 24 * i);
 			if (scroll > 0 && frameCounter % 4 < 2)
-				gfx.drawImage(arrow, wh1 + 143, wh2 + 5, Graphics.TOP
+				gfx.drawImage(arrow, panelX + 143, panelY + 5, Graphics.TOP
 						| Graphics.LEFT);
 			if (scroll < shopItems.length - 4 && frameCounter % 4 < 2)
 				gfx.drawRegion(arrow, 0, 0, 12, 9, Sprite.TRANS_ROT180,
-						wh1 + 143, wh2 + 77, Graphics.TOP | Graphics.LEFT);
+						panelX + 143, panelY + 77, Graphics.TOP | Graphics.LEFT);
 
 			drawOutlinedText("Quay la\u0323i",
 					screenWidth - textWidth("Quay la\u0323i") - 5, screenHeight - 20);
@@ -3119,7 +3119,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int[] cursorX = new int[5], cursorY = new int[5], slotItem = new int[5], slotUpgrade = new int[5], slotElement = new int[5];
 		int pos1 = screenWidth / 2 - 80, pos2 = (screenHeight - 200) / 2;
 		Image pref = null, tabs = null, mun = null, icons = null, mun_text = null, chs1 = null, chs2 = null;
-		Image uh = createPanelImage(161, 181);
+		Image panel = createPanelImage(161, 181);
 		int scroll = 0;
 		String[] types = { "", "Gio\u0301", "Kim", "L\u01b0\u0309a" };
 		try {
@@ -3147,7 +3147,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			frameStart = System.currentTimeMillis();
 			frameCounter++;
 			gfx.drawImage(pref, pos1, pos2, Graphics.TOP | Graphics.LEFT);
-			gfx.drawImage(uh, pos1, pos2 + 19, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(panel, pos1, pos2 + 19, Graphics.TOP | Graphics.LEFT);
 			gfx.drawRegion(icons, 0, 0, 12, 13, Sprite.TRANS_NONE, pos1, pos2 + 19, Graphics.TOP | Graphics.LEFT);
 			gfx.drawRegion(icons, 0, 0, 12, 13, Sprite.TRANS_MIRROR, pos1 + 149, pos2 + 19, Graphics.TOP | Graphics.LEFT);
 			gfx.drawRegion(icons, 0, 0, 12, 13, Sprite.TRANS_MIRROR_ROT180, pos1, pos2 + 186, Graphics.TOP | Graphics.LEFT);
@@ -3607,7 +3607,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		String texts[] = TextUtil.split(text, ";");
-		Image uh = createPanelImage(screenWidth, screenHeight);
+		Image panel = createPanelImage(screenWidth, screenHeight);
 		Vector sts;
 		Image arrow = null;
 		try {
@@ -3617,7 +3617,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// dòng bắt đầu bằng 's', 'n', 't' đổi màu chữ, 'b' là dòng trống
 		do {
 			count = 0;
-			gfx.drawImage(uh, 0, 0, 20);
+			gfx.drawImage(panel, 0, 0, 20);
 			for (int t = 0; t < texts.length; t++) {
 				if (texts[t].charAt(0) == 's')
 					gfx.setColor(0xFF0000);
@@ -3685,19 +3685,19 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		}
 		Vector sts = TextUtil.wrap(gfx.getFont(), text, screenWidth
 				/ 5 * 4);
-		Image uh = createPanelImage(screenWidth, screenHeight);
+		Image panel = createPanelImage(screenWidth, screenHeight);
 		try {
 			ng = Image.createImage("/sys/nv.png");
 		} catch (Exception e) {
 		}
 		for (int y = -20; y < sts.size() * 20; y += 2) {
-			gfx.drawRegion(uh, 0, screenHeight / 5 + 98, screenWidth,
+			gfx.drawRegion(panel, 0, screenHeight / 5 + 98, screenWidth,
 					screenHeight - screenHeight / 5 - 103, 0, 0,
 					screenHeight / 5 + 98, 20);
 			for (int i = 0; i < sts.size(); i++)
 				drawOutlinedText(sts.elementAt(i).toString(), screenWidth / 5 / 2, screenHeight / 5+ 98 + i * 20 - y);
-			gfx.drawRegion(uh, 0, 0, screenWidth, screenHeight / 5 + 98, 0, 0, 0, 20);
-			gfx.drawRegion(uh, 0, screenHeight - 5, screenWidth, 5, 0, 0, screenHeight - 5, 20);
+			gfx.drawRegion(panel, 0, 0, screenWidth, screenHeight / 5 + 98, 0, 0, 0, 20);
+			gfx.drawRegion(panel, 0, screenHeight - 5, screenWidth, 5, 0, 0, screenHeight - 5, 20);
 			gfx.drawImage(ng, screenWidth / 2 - 48, screenHeight / 7, 20);
 			drawColoredText("B\u1ecf qua", screenWidth - textWidth("B\u1ecf qua") - 5, screenHeight - 20, 0xFFFFFF, 0xFF);
 			flushGraphics();
