@@ -2061,10 +2061,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	void runHarvest() {
 		// The green window widens with vitality: max = vitality/2 + 20. For example, 40 vitality
 		// gives 40 px.
-		int y = 0, x = 0, beo = 0, max = player.vitality / 2 + 20;
-		Image cb = null;
+		int y = 0, x = 0, misses = 0, max = player.vitality / 2 + 20;
+		Image gaugeFrame = null;
 		try {
-			cb = Image.createImage("/sys/chan.png");
+			gaugeFrame = Image.createImage("/sys/chan.png");
 		} catch (Exception e) {
 		}
 		pendingKey = 0;
@@ -2082,7 +2082,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					screenHeight - 12);
 			gfx.drawLine(screenWidth / 2 + max, screenHeight - 40,
 					screenWidth / 2 + max, screenHeight - 12);
-			gfx.drawImage(cb, screenWidth / 2 - 95, screenHeight - 42,
+			gfx.drawImage(gaugeFrame, screenWidth / 2 - 95, screenHeight - 42,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (x > 75 && x < max + 75) {
@@ -2106,8 +2106,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				y -= 6;
 				if (y < 0) {
 					y = 0;
-					beo++;
-					if (beo > 70) {
+					misses++;
+					if (misses > 70) {
 						showMessage("Khai th\u00e1c th\u00e2\u0301t ba\u0323i!", screenWidth / 2
 								- textWidth("Khai th\u00e1c th\u00e2\u0301t ba\u0323i!") / 2, screenHeight/ 2 - 26);
 						break;
@@ -2163,7 +2163,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		int index = Math.abs(rng.nextInt() % dialogs.length);
 		Vector texts = TextUtil.wrap(gfx.getFont(), dialogs[index], screenWidth - 10);
-		int l = 0;
+		int line = 0;
 		pendingKey = 0;
 		int r = 10;
 		Image panel = createPanelImage(screenWidth, 50);
@@ -2191,18 +2191,18 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				}
 			} else {
 				gfx.drawImage(panel, 0, screenHeight - 50, 20);
-				drawOutlinedText(texts.elementAt(l).toString(), 7,
+				drawOutlinedText(texts.elementAt(line).toString(), 7,
 						screenHeight - 45);
-				if (l + 1 < texts.size()) {
-					drawOutlinedText(texts.elementAt(l + 1).toString(),
+				if (line + 1 < texts.size()) {
+					drawOutlinedText(texts.elementAt(line + 1).toString(),
 							7, screenHeight - 23);
 				}
 			}
 			flushGraphics();
 			if (pendingKey == KEY_FIRE || pendingKey == KEY_NUM5) {
-				l += 2;
+				line += 2;
 				pendingKey = 0;
-				if (l >= texts.size())
+				if (line >= texts.size())
 					r = -47;
 			}
 			frameEnd = System.currentTimeMillis();
@@ -2212,12 +2212,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * This loads a shop file and runs a 7-column buy grid until the right soft key is pressed. In
-	 * this method the prices array actually holds item ids. The price shown and charged is the
-	 * item price plus 100 per upgrade level.
+	 * This loads a shop file and runs a 7-column buy grid until the right soft key is pressed. The
+	 * price shown and charged is the item price plus 100 per upgrade level.
 	 */
 	void openShop(int shopId, int param2, int param3, int tier) {
-		int[] prices = new int[29];
+		int[] itemIds = new int[29];
 		int count = 0;
 		int[] upgrades = new int[29];
 		Image arrow = null;
@@ -2230,9 +2229,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			while ((i = isr.read()) != -1) {
 				upgrades[count] = i - 48;
 				i = (isr.read() - 48);
-				prices[count] = i * 10;
+				itemIds[count] = i * 10;
 				i = isr.read() - 48;
-				prices[count] += i;
+				itemIds[count] += i;
 				count++;
 				isr.skip(1);
 			}
@@ -2253,7 +2252,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			for (int k = 0; k < count; k++) {
 				itemTable.drawIcon(gfx, panelX + 8 + k % 7 * 21, panelY + 7
-						+ k / 7 * 21, prices[k]);
+						+ k / 7 * 21, itemIds[k]);
 			}
 			if (frameCounter % 5 < 3)
 				gfx.drawImage(arrow, panelX + 6 + cursor % 7 * 21,
@@ -2262,38 +2261,38 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			drawColoredText(String.valueOf(player.gold), panelX + 11 + textWidth("Va\u0300ng:"), panelY + 89, 0xFF9933, 0x000000);
 			gfx.setColor(109, 109, 109);
 			gfx.fillRect(panelX + 5, panelY + 107, 150, 81);
-			drawOutlinedText(itemTable.names[prices[cursor]], panelX + 8,panelY + 110);
+			drawOutlinedText(itemTable.names[itemIds[cursor]], panelX + 8,panelY + 110);
 			if (upgrades[cursor] > 0) {
-				drawOutlinedText("+", panelX + 8 + textWidth(itemTable.names[prices[cursor]]),
+				drawOutlinedText("+", panelX + 8 + textWidth(itemTable.names[itemIds[cursor]]),
 						panelY + 110);
 				drawOutlinedText(String.valueOf((upgrades[cursor])),
 						panelX
 								+ 8
-								+ textWidth(itemTable.names[prices[cursor]]
+								+ textWidth(itemTable.names[itemIds[cursor]]
 										+ "+"), panelY + 110);
 			}
 			drawOutlinedText("Gia\u0301:", panelX + 90, panelY + 110);
-			drawColoredText(String.valueOf(itemTable.prices[prices[cursor]] + upgrades[cursor] * 100), panelX + 92 + textWidth("Gia\u0301:"), panelY + 110, 0xFF9933, 0x000000);
-			if (itemTable.slotType[prices[cursor]] == 1) {
+			drawColoredText(String.valueOf(itemTable.prices[itemIds[cursor]] + upgrades[cursor] * 100), panelX + 92 + textWidth("Gia\u0301:"), panelY + 110, 0xFF9933, 0x000000);
+			if (itemTable.slotType[itemIds[cursor]] == 1) {
 				drawOutlinedText("T\u00e2\u0301n c\u00f4ng", panelX + 8, panelY + 130);
-				int atk = itemTable.baseStat[prices[cursor]]
+				int atk = itemTable.baseStat[itemIds[cursor]]
 						+ upgrades[cursor] * 3;
 				drawOutlinedText((String.valueOf(atk) + " -"), panelX + 8 + textWidth("T\u00e2\u0301n c\u00f4ng_"), panelY + 130);
-				drawOutlinedText(String.valueOf(itemTable.maxAttack[prices[cursor]] + upgrades[cursor] * 3),
+				drawOutlinedText(String.valueOf(itemTable.maxAttack[itemIds[cursor]] + upgrades[cursor] * 3),
 						panelX + 8
 								+ textWidth("T\u00e2\u0301n c\u00f4ng_  -"
 										+ String.valueOf(atk)), panelY + 130);
-			} else if (itemTable.slotType[prices[cursor]] > 1
-					&& itemTable.slotType[prices[cursor]] < 7) {
+			} else if (itemTable.slotType[itemIds[cursor]] > 1
+					&& itemTable.slotType[itemIds[cursor]] < 7) {
 				drawOutlinedText("Pho\u0300ng thu\u0309 ", panelX + 8, panelY + 130);
-				drawOutlinedText(String.valueOf(itemTable.baseStat[prices[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Pho\u0300ng thu\u0309 "), panelY + 130);
+				drawOutlinedText(String.valueOf(itemTable.baseStat[itemIds[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Pho\u0300ng thu\u0309 "), panelY + 130);
 			}
 
-			if (itemTable.slotType[prices[cursor]] != 0) {
+			if (itemTable.slotType[itemIds[cursor]] != 0) {
 				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", panelX + 8, panelY + 150);
 				drawOutlinedText("Thu\u0309 ", panelX + 8, panelY + 170);
-				drawOutlinedText(String.valueOf(itemTable.strengthReq[prices[cursor]] + upgrades[cursor] * 3), panelX + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), panelY + 150);
-				drawOutlinedText(String.valueOf(itemTable.agilityReq[prices[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Thu\u0309 "), panelY + 170);
+				drawOutlinedText(String.valueOf(itemTable.strengthReq[itemIds[cursor]] + upgrades[cursor] * 3), panelX + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), panelY + 150);
+				drawOutlinedText(String.valueOf(itemTable.agilityReq[itemIds[cursor]] + upgrades[cursor] * 2), panelX + 8 + textWidth("Thu\u0309 "), panelY + 170);
 			}
 			drawColoredText("Quay la\u0323i", screenWidth - textWidth("Quay la\u0323i") - 5, screenHeight - 20, 0x33CC, 0xFFFFFF);
 
@@ -2325,17 +2324,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					if (showOptionMenu(
 							new String[] { "Quay la\u0323i", "Mua" }, panelX + slot,
 							panelY + 7 + cursor / 7 * 21) == 1) {
-						if (player.gold >= (itemTable.prices[prices[cursor]] + upgrades[cursor] * 100)) {
+						if (player.gold >= (itemTable.prices[itemIds[cursor]] + upgrades[cursor] * 100)) {
 
-							player.gold -= (itemTable.prices[prices[cursor]] + upgrades[cursor] * 100);
+							player.gold -= (itemTable.prices[itemIds[cursor]] + upgrades[cursor] * 100);
 							// Items 2 and 4 are sold as bundles of 5 of items 1 and 3. Every
 							// purchase gets the shop tier as its element.
-							if (prices[cursor] == 2)
+							if (itemIds[cursor] == 2)
 								player.addItem(1, 0, tier, 5);
-							else if (prices[cursor] == 4)
+							else if (itemIds[cursor] == 4)
 								player.addItem(3, 0, tier, 5);
 							else
-								player.addItem(prices[cursor], upgrades[cursor],
+								player.addItem(itemIds[cursor], upgrades[cursor],
 										tier, 1);
 							showMessage("\u0110a\u0303 mua!", screenWidth / 2
 									- textWidth("\u0110a\u0303 mua!") / 2, screenHeight
@@ -2359,7 +2358,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	int openItemMenu(boolean sell, int pct) {
 		Image arrow = null;
-		String[] types = { "", "Gio\u0301", "Kim", "L\u01b0\u0309a" };
+		String[] elementNames = { "", "Gio\u0301", "Kim", "L\u01b0\u0309a" };
 		String act = "OK";
 		int scroll = 0;
 		if (sell)
@@ -2392,15 +2391,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			gfx.fillRect(panelX + 5, panelY + 97, 150, 81);
 			int upg = player.bagUpgrades[cursor + scroll], type = player.bagItems[cursor
 					+ scroll];
-			int who = player.bagElements[cursor + scroll];
+			int element = player.bagElements[cursor + scroll];
 			// The sell price is pct% of the item price, plus 40 per upgrade, plus 500 when an
 			// element is set. For example, a 300-price item at 50% with +2 and an element sells
 			// for 150 + 80 + 500 = 730.
 			int price = itemTable.prices[type] * pct / 100 + upg
 					* 40;
-			if (who > 0)
+			if (element > 0)
 				price += 500;
-			sb = new StringBuffer(types[who]);
+			sb = new StringBuffer(elementNames[element]);
 			sb.append(itemTable.names[type]);
 			if (upg > 0)
 				sb.append("+").append(upg);
@@ -2489,13 +2488,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		StringBuffer sb = new StringBuffer();
 		String text = "";
 		try {
-			InputStreamReader isr2 = new InputStreamReader(is, "UTF-8");
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			int n;
-			while ((n = isr2.read(buf, 0, buf.length)) > -1) {
+			while ((n = isr.read(buf, 0, buf.length)) > -1) {
 				sb.append(buf, 0, n);
 			}
 			text = sb.toString();
-			isr2.close();
+			isr.close();
 			is.close();
 		} catch (Exception e) {
 		}
@@ -2508,7 +2507,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * agility that grow with upgrades: +3 and +2 per level.
 	 */
 	void useMenuItem(int slot) {
-		final int id = player.bagItems[slot], lvl = player.bagUpgrades[slot], who = player.bagElements[slot];
+		final int id = player.bagItems[slot], lvl = player.bagUpgrades[slot], element = player.bagElements[slot];
 
 		switch (itemTable.slotType[id]) {
 		case 0:
@@ -2640,7 +2639,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		case 1:
 			if ((player.strength >= itemTable.strengthReq[id] + lvl * 3)
 					&& player.agility >= itemTable.agilityReq[id] + lvl * 2) {
-				player.equip(id, lvl, who, itemTable.slotType[id]);
+				player.equip(id, lvl, element, itemTable.slotType[id]);
 				player.removeItemAt(slot);
 				break;
 			}
@@ -3121,7 +3120,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		Image pref = null, tabs = null, mun = null, icons = null, mun_text = null, chs1 = null, chs2 = null;
 		Image panel = createPanelImage(161, 181);
 		int scroll = 0;
-		String[] types = { "", "Gio\u0301", "Kim", "L\u01b0\u0309a" };
+		String[] elementNames = { "", "Gio\u0301", "Kim", "L\u01b0\u0309a" };
 		try {
 			pref = Image.createImage("/sys/menu0.png");
 			tabs = Image.createImage("/sys/menu1.png");
@@ -3135,8 +3134,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int tab = 0;
 		int cursor = 0;
 		boolean editing = false;
-		Vector st = loadMessageInfo(player.questId);
-		Vector wps = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[0]],
+		Vector questLines = loadMessageInfo(player.questId);
+		Vector skillLines = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[0]],
 				138);
 		renderFrame();
 		drawHud();
@@ -3237,7 +3236,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					gfx.drawImage(chs2, pos1 + cursorX[cursor] - 3, pos2 + cursorY[cursor]- 3, Graphics.LEFT | Graphics.TOP);
 				
 
-				StringBuffer sb = new StringBuffer(types[slotElement[cursor]]);
+				StringBuffer sb = new StringBuffer(elementNames[slotElement[cursor]]);
 				sb.append(itemTable.names[slotItem[cursor]]);
 				if (slotUpgrade[cursor] > 0)
 					sb.append("+").append(slotUpgrade[cursor]);
@@ -3270,7 +3269,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				if (frameCounter % 3 < 2 && editing) {
 					gfx.drawImage(chs2, cursor % 7 * 21 + pos1 + 4, cursor / 7 * 21 + pos2 + 32, Graphics.LEFT | Graphics.TOP);
 				}
-				sb = new StringBuffer(types[player.bagElements[cursor + scroll]]);
+				sb = new StringBuffer(elementNames[player.bagElements[cursor + scroll]]);
 				sb.append(itemTable.names[player.bagItems[cursor + scroll]]);
 				if (player.bagUpgrades[cursor + scroll] > 0)
 					sb.append("+").append(player.bagUpgrades[cursor + scroll]);
@@ -3307,8 +3306,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					gfx.drawImage(chs2, cursor % 5 * 28 + pos1 + 13,
 							cursor / 5 * 30 + pos2 + 33, Graphics.TOP | Graphics.LEFT);
 				if (player.skills[cursor] > 0) {
-					for (int i = 0; i < wps.size(); i++)
-						drawOutlinedText(wps.elementAt(i).toString(), pos1 + 12,
+					for (int i = 0; i < skillLines.size(); i++)
+						drawOutlinedText(skillLines.elementAt(i).toString(), pos1 + 12,
 								pos2 + (95) + i * 24 + 24);
 					if (player.skills[cursor] > 2) {
 						if (player.skills[cursor] == 6)
@@ -3334,8 +3333,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
-				for(int i=0;i<st.size();i++)
-				drawOutlinedText(st.elementAt(i).toString(), pos1+10, pos2+35+i*25);
+				for(int i=0;i<questLines.size();i++)
+				drawOutlinedText(questLines.elementAt(i).toString(), pos1+10, pos2+35+i*25);
 				break;
 				
 			//THIẾT LẬP
@@ -3402,7 +3401,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					}
 					else if (tab == 3 && cursor > 4) {
 						cursor -= 5;
-						wps = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]], 138);
+						skillLines = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]], 138);
 					}
 					//THIẾT LẬP
 					else if(tab==5 && cursor > 0)
@@ -3421,7 +3420,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					}
 					else if (tab == 3 && cursor < 5) {
 						cursor += 5;
-						wps = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
+						skillLines = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
 								138);
 					//THIẾT LẬP
 					} else if(tab==5 && cursor < 4)
@@ -3436,7 +3435,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						cursor--;
 					else if (tab == 3 && cursor > 0) {
 						cursor--;
-						wps = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
+						skillLines = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
 								138);
 					}
 					pendingKey = 0;
@@ -3449,7 +3448,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						cursor++;
 					else if (tab == 3 && cursor < 9) {
 						cursor++;
-						wps = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
+						skillLines = TextUtil.wrap(gfx.getFont(), PlayerState.skillDescriptions[player.skills[cursor]],
 								138);
 					}
 					pendingKey = 0;
@@ -3608,7 +3607,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		String texts[] = TextUtil.split(text, ";");
 		Image panel = createPanelImage(screenWidth, screenHeight);
-		Vector sts;
+		Vector lines;
 		Image arrow = null;
 		try {
 			arrow = Image.createImage("/sys/up.png");
@@ -3628,13 +3627,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				else if (texts[t].charAt(0) == 'b')
 					count++;
 				else {
-					sts = TextUtil.wrap(gfx.getFont(), texts[t],
+					lines = TextUtil.wrap(gfx.getFont(), texts[t],
 							screenWidth - 5 * 2);
-					for (int i = 0; i < sts.size(); i++) {
-						gfx.drawString(sts.elementAt(i).toString(), 5,
+					for (int i = 0; i < lines.size(); i++) {
+						gfx.drawString(lines.elementAt(i).toString(), 5,
 								(count + i + dy) * 22 + 5, 20);
 					}
-					count += sts.size() - 1;
+					count += lines.size() - 1;
 				}
 			}
 			drawOutlinedText("OK", 5, screenHeight - 20);
@@ -3670,7 +3669,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		char[] buf = new char[256];
 		StringBuffer sb = new StringBuffer();
 		String text = null;
-		Image ng = null;
+		Image portrait = null;
 		pendingKey = 0;
 		try {
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
@@ -3683,22 +3682,22 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			is.close();
 		} catch (Exception e) {
 		}
-		Vector sts = TextUtil.wrap(gfx.getFont(), text, screenWidth
+		Vector lines = TextUtil.wrap(gfx.getFont(), text, screenWidth
 				/ 5 * 4);
 		Image panel = createPanelImage(screenWidth, screenHeight);
 		try {
-			ng = Image.createImage("/sys/nv.png");
+			portrait = Image.createImage("/sys/nv.png");
 		} catch (Exception e) {
 		}
-		for (int y = -20; y < sts.size() * 20; y += 2) {
+		for (int y = -20; y < lines.size() * 20; y += 2) {
 			gfx.drawRegion(panel, 0, screenHeight / 5 + 98, screenWidth,
 					screenHeight - screenHeight / 5 - 103, 0, 0,
 					screenHeight / 5 + 98, 20);
-			for (int i = 0; i < sts.size(); i++)
-				drawOutlinedText(sts.elementAt(i).toString(), screenWidth / 5 / 2, screenHeight / 5+ 98 + i * 20 - y);
+			for (int i = 0; i < lines.size(); i++)
+				drawOutlinedText(lines.elementAt(i).toString(), screenWidth / 5 / 2, screenHeight / 5+ 98 + i * 20 - y);
 			gfx.drawRegion(panel, 0, 0, screenWidth, screenHeight / 5 + 98, 0, 0, 0, 20);
 			gfx.drawRegion(panel, 0, screenHeight - 5, screenWidth, 5, 0, 0, screenHeight - 5, 20);
-			gfx.drawImage(ng, screenWidth / 2 - 48, screenHeight / 7, 20);
+			gfx.drawImage(portrait, screenWidth / 2 - 48, screenHeight / 7, 20);
 			drawColoredText("B\u1ecf qua", screenWidth - textWidth("B\u1ecf qua") - 5, screenHeight - 20, 0xFFFFFF, 0xFF);
 			flushGraphics();
 			sleep(200);
@@ -3713,20 +3712,20 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	void showTitleMenu() {
 		int cursor = 0;
-		int[] ypos, xpos, vite;
-		boolean[] use;
+		int[] ypos, xpos, speed;
+		boolean[] active;
 		xpos = new int[20];
 		ypos = new int[20];
-		vite = new int[20];
-		use = new boolean[20];
-		Image bg = null, fire1 = null, fire2 = null;
+		speed = new int[20];
+		active = new boolean[20];
+		Image logo = null, spark = null, flame = null;
 		String[] options = { "Tro\u0300 Ch\u01a1i M\u01a1\u0301i", "Ti\u00ea\u0301p tu\u0323c", "Tr\u01a1\u0323 Giu\u0301p", "Thoa\u0301t" };
-		int opx = screenHeight / 5 * 3, opy = screenWidth / 6;
+		int optionsY = screenHeight / 5 * 3, optionsX = screenWidth / 6;
 		pendingKey = 0;
 		try {
-			bg = Image.createImage("/sys/gamelogo.png");
-			fire1 = Image.createImage("/sys/firexx.png");
-			fire2 = Image.createImage("/sys/firex.png");
+			logo = Image.createImage("/sys/gamelogo.png");
+			spark = Image.createImage("/sys/firexx.png");
+			flame = Image.createImage("/sys/firex.png");
 		} catch (Exception e) {
 		}
 		// The fire sprite anchor is set to 72.9% by 64.6% of the screen, to match the logo art.
@@ -3740,32 +3739,32 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		for (;;) {
 			frameStart = System.currentTimeMillis();
 			frameCounter++;
-			gfx.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
-			gfx.drawRegion(fire2, 24 * (frameCounter % 4), 0, 24, 54, 0, fx - 12, fy - 54, 20);
+			gfx.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(flame, 24 * (frameCounter % 4), 0, 24, 54, 0, fx - 12, fy - 54, 20);
 			for (int k = 0; k < options.length; k++) {
 				if (cursor == k && frameCounter % 4 < 2)
-					drawColoredText(options[k], opy, opx + k * 20,0xFFFFFF, 0xFF0000);
+					drawColoredText(options[k], optionsX, optionsY + k * 20,0xFFFFFF, 0xFF0000);
 				else if (k == 1 && player.questId == -2) {
-					drawColoredText(options[k], opy, opx + k * 20,	0x999999, 0x000000);
+					drawColoredText(options[k], optionsX, optionsY + k * 20,	0x999999, 0x000000);
 				} else {
-					drawOutlinedText(options[k], opy, opx + k * 20);
+					drawOutlinedText(options[k], optionsX, optionsY + k * 20);
 				}
 			}
 
 			for (int k = 0; k < 20; k++) {
-				if (use[k]) {
-					ypos[k] -= vite[k];
+				if (active[k]) {
+					ypos[k] -= speed[k];
 					if (ypos[k] < -4)
-						use[k] = false;
+						active[k] = false;
 					gfx.setColor(0xFFFF33);
 
-					gfx.drawImage(fire1, xpos[k], ypos[k], 20);
+					gfx.drawImage(spark, xpos[k], ypos[k], 20);
 				} else {
 					if (Math.abs(rng.nextInt() % 100) < 6) {
-						use[k] = true;
+						active[k] = true;
 						ypos[k] = screenHeight + 4;
 						xpos[k] = Math.abs(rng.nextInt()) % screenWidth;
-						vite[k] = Math.abs(rng.nextInt()) % 5 + 2;
+						speed[k] = Math.abs(rng.nextInt()) % 5 + 2;
 					}
 
 				}
@@ -3866,14 +3865,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * the right soft key, fire or 5 turns it off.
 	 */
 	void showSoundPrompt() {
-		Image ng = null;
+		Image splash = null;
 		try {
-			ng = Image.createImage("/155cn.png");
+			splash = Image.createImage("/155cn.png");
 		} catch (Exception e) {
 		}
 		gfx.setColor(255, 255, 255);
 		gfx.fillRect(0, 0, screenWidth, screenHeight);
-		gfx.drawImage(ng, screenWidth / 2 - ng.getWidth() / 2, screenHeight/ 2 - ng.getHeight() / 2, Graphics.TOP| Graphics.LEFT);
+		gfx.drawImage(splash, screenWidth / 2 - splash.getWidth() / 2, screenHeight/ 2 - splash.getHeight() / 2, Graphics.TOP| Graphics.LEFT);
 		flushGraphics();
 		sleep(1300);
 		pendingKey = 0;
