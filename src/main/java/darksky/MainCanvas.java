@@ -270,7 +270,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (needImage == true) {
+			if (needImage) {
 				for (int k = 0; k < 10; k++) {
 					if (npcImages[k] == null) {
 						npcImages[k] = Image.createImage("/npcs/"
@@ -305,8 +305,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; i < 10; i++)
 			npcImages[i] = null;
 		monsterCount = 0;
-		for (int i = 0; i < MAP_WIDTH; i++) {
-			for (int j = 0; j < MAP_HEIGHT; j++)
+		for (int i = 0; i < MAP_HEIGHT; i++) {
+			for (int j = 0; j < MAP_WIDTH; j++)
 				if (world.cells[i][j] >= 100 && world.cells[i][j] < 1000) {
 					for (int k = 0; k < ENEMY_CAP; k++)
 						if (!monsterActive[k]) {
@@ -326,9 +326,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * it tests (x, y) itself.
 	 */
 	int canMoveTo(int x, int y, int dir) {
-		// The map is square (40x40), so the width and height bounds can be used for either axis.
-		if (y + DIR_DY[dir] < 0 || y + DIR_DY[dir] > MAP_WIDTH - 1
-				|| x + DIR_DX[dir] < 0 || x + DIR_DX[dir] > MAP_HEIGHT - 1) {
+		if (y + DIR_DY[dir] < 0 || y + DIR_DY[dir] > MAP_HEIGHT - 1
+				|| x + DIR_DX[dir] < 0 || x + DIR_DX[dir] > MAP_WIDTH - 1) {
 			return 0;
 		}
 		if (world.cells[y + DIR_DY[dir]][x + DIR_DX[dir]] == 0) {
@@ -782,7 +781,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			placed = true;
 			break;
 		}
-		if (placed == true)
+		if (placed)
 			return;
 		// mọi ô đều đầy: thay ô có thời gian còn lại ít nhất
 		int slot = 0;
@@ -2127,8 +2126,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					x = 0;
 			}
 			frameEnd = System.currentTimeMillis();
-			if (frameEnd - frameStart < 55)
-				sleep((int) (55 - (frameEnd - frameStart)));
+			if (frameEnd - frameStart < FRAME_MS)
+				sleep((int) (FRAME_MS - (frameEnd - frameStart)));
 		}
 
 		pendingKey = 0;
@@ -2313,7 +2312,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			} else {
 				if (pendingKey == KEY_SOFT_RIGHT) {
 					pendingKey = 0;
-					pendingKey = 0;
 					return;
 				} else if (pendingKey == KEY_NUM5 || pendingKey == KEY_FIRE) {
 					int slot = cursor % 7 * 21 + 8;
@@ -2374,7 +2372,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			gfx.drawImage(panel, panelX, panelY, 20);
 			for (int k = 0; k < 21; k++)
 				itemTable.drawIcon(gfx, panelX + 6 + k % 7 * 21, panelY + 7
-						+ k / 7 * 21, this.player.bagItems[k + scroll]);
+						+ k / 7 * 21, player.bagItems[k + scroll]);
 			gfx.setColor(255, 255, 255);
 			gfx.fillRect(panelX + 151, panelY + 11, 3, 50);
 			gfx.setColor(0, 0, 0);
@@ -2385,7 +2383,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				gfx.drawImage(arrow, panelX + 3 + cursor % 7 * 21,
 						panelY + 5 + cursor / 7 * 21, 20);
 			StringBuffer sb = new StringBuffer("Va\u0300ng:");
-			sb.append(this.player.gold);
+			sb.append(player.gold);
 			drawColoredText(sb.toString(), panelX + 8, panelY + 79, 0xFF9933, 0x000000);
 			gfx.setColor(109, 109, 109);
 			gfx.fillRect(panelX + 5, panelY + 97, 150, 81);
@@ -2418,15 +2416,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			} else if (itemTable.slotType[type] > 1
 					&& itemTable.slotType[type] < 7) {
 				drawOutlinedText("Pho\u0300ng thu\u0309 ", panelX + 8, panelY + 120);
-				drawOutlinedText("" + String.valueOf(itemTable.baseStat[type] + upg * 2),
+				drawOutlinedText(String.valueOf(itemTable.baseStat[type] + upg * 2),
 						panelX + 8 + textWidth("Pho\u0300ng thu\u0309 "), panelY + 120);
 			}
 			if (itemTable.slotType[type] != 0) {
 				drawOutlinedText("S\u01b0\u0301c ma\u0323nh ", panelX + 8, panelY + 140);
 				drawOutlinedText("Thu\u0309 ", panelX + 8, panelY + 160);
-				drawOutlinedText("" + String.valueOf(itemTable.strengthReq[type] + upg * 3),
+				drawOutlinedText(String.valueOf(itemTable.strengthReq[type] + upg * 3),
 						panelX + 8 + textWidth("S\u01b0\u0301c ma\u0323nh "), panelY + 140);
-				drawOutlinedText("" + String.valueOf(itemTable.agilityReq[type] + upg * 2),
+				drawOutlinedText(String.valueOf(itemTable.agilityReq[type] + upg * 2),
 						panelX + 8 + textWidth("Thu\u0309 "), panelY + 160);
 
 			}
@@ -2455,7 +2453,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			} else {
 				if (pendingKey == KEY_SOFT_RIGHT) {
 					pendingKey = 0;
-					pendingKey = 0;
 					return -1;
 				} else if ((pendingKey == KEY_NUM5 || pendingKey == KEY_FIRE) && type != 0) {
 					pendingKey = 0;
@@ -2483,7 +2480,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	String[] loadSelectOptions(int index) {
 		InputStream is = getClass().getResourceAsStream(
 				"/texts/select" + index + ".txt");
-		new InputStreamReader(is);
 		char[] buf = new char[64];
 		StringBuffer sb = new StringBuffer();
 		String text = "";
@@ -3198,7 +3194,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				// rebuilt every frame because the widths change.
 				cursorX = new int[]{(45+digitCount(player.strength)*7),(112+digitCount(player.agility)*7),(45+digitCount(player.vitality)*7),(112+digitCount(player.intellect)*7)};
 				cursorY = new int[]{111,111,133,133};
-				if (frameCounter % 3 < 2 && editing == true)
+				if (frameCounter % 3 < 2 && editing)
 					gfx.drawImage(chs1, pos1 + cursorX[cursor], pos2 + cursorY[cursor],
 							Graphics.LEFT | Graphics.TOP);
 				break;
@@ -3232,7 +3228,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				slotElement = new int[]{player.armorElement[0],player.armorElement[1],player.armorElement[3],player.armorElement[2],player.weaponElement};
 				cursorX = new int[]{83, 83, 83, 57, 57};
 				cursorY = new int[]{32, 56, 80, 56, 80};
-				if (frameCounter % 3 < 2 && editing == true)
+				if (frameCounter % 3 < 2 && editing)
 					gfx.drawImage(chs2, pos1 + cursorX[cursor] - 3, pos2 + cursorY[cursor]- 3, Graphics.LEFT | Graphics.TOP);
 				
 
@@ -3365,7 +3361,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					- 5, screenHeight - 20);
 			drawOutlinedText("OK", 5, screenHeight - 20);
 			flushGraphics();
-			if (editing == false && (pendingKey == KEY_SOFT_LEFT
+			if (!editing && (pendingKey == KEY_SOFT_LEFT
 					|| pendingKey == KEY_FIRE || pendingKey == KEY_NUM5)
 					&& tab != 4) {
 				editing = true;
@@ -3374,7 +3370,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				editing = false;
 				pendingKey = 0;
 			}
-			if (editing == false) {
+			if (!editing) {
 				if ((pendingKey == LEFT || pendingKey == KEY_NUM4) && tab > 0) {
 					tab--;
 					cursor = 0;
@@ -3605,7 +3601,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		String texts[] = TextUtil.split(text, ";");
+		String[] texts = TextUtil.split(text, ";");
 		Image panel = createPanelImage(screenWidth, screenHeight);
 		Vector lines;
 		Image arrow = null;
