@@ -1681,16 +1681,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * When MP is short and auto-buff is on, a potion is used first. Otherwise the cast is
 	 * cancelled.
 	 */
-	void useSkill(int slot) {
-		int target = 0;
+	void useSkill(int key) {
+		int slot = 0;
 		boolean hitFound = false;
-		if (slot == KEY_STAR)
-			target = player.starSkill;
-		else if (slot == KEY_NUM0)
-			target = player.zeroSkill;
-		else if (slot == KEY_POUND)
-			target = player.poundSkill;
-		switch (player.skills[target]) {
+		if (key == KEY_STAR)
+			slot = player.starSkill;
+		else if (key == KEY_NUM0)
+			slot = player.zeroSkill;
+		else if (key == KEY_POUND)
+			slot = player.poundSkill;
+		switch (player.skills[slot]) {
 
 		case 1: {
 			int itemSlot = player.findItem(1);
