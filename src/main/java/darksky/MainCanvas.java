@@ -2711,12 +2711,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/** the powers of ten that digitCount and drawNumber divide by */
+	final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
+
 	/**
 	 * This counts decimal digits for values up to 10 digits. Zero and single digits give 1.
 	 */
 	int digitCount(int value) {
 		int count = 1;
-		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
 		while (count < divisors.length && value / divisors[count] > 0)
 			count++;
 		return count;
@@ -2734,7 +2736,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int width, height;
 
 		int count, divisor;
-		final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
 		count = digitCount(value);
 		divisor = digitCount(value);
 		width = digitImages[digitSet].getWidth() / 10;
